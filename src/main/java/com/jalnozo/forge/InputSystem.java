@@ -477,6 +477,7 @@ public class InputSystem
                         mMouseWheelX = 0;
                         mMouseWheelY = 0;
                     }
+                    mMouseWheelTime = remember;
 
                     float dx = event.getAxisValue(MotionEvent.AXIS_HSCROLL); //x
                     if (dx != 0)
@@ -485,7 +486,7 @@ public class InputSystem
                         mMouseWheelX += dx;
 
                         if (mMouseWheelX >= 1.0 ||
-                            mMouseWheelX <= 1.0)
+                            mMouseWheelX <= -1.0)
                         {
                             addMouseWheelEvent((int) mMouseWheelX, 0, (int) event.getX(), (int)event.getY(), mDisplayWidth, mDisplayHeight);
                             ret = true;
@@ -500,7 +501,7 @@ public class InputSystem
                         mMouseWheelY += dy;
 
                         if (mMouseWheelY >= 1.0 ||
-                            mMouseWheelY <= 1.0)
+                            mMouseWheelY <= -1.0)
                         {
                             addMouseWheelEvent(0, (int) mMouseWheelY, (int) event.getX(), (int)event.getY(), mDisplayWidth, mDisplayHeight);
                             ret = true;
@@ -930,7 +931,7 @@ public class InputSystem
             }
             else
             {
-                if (!mGameControllerInfo.contains(mDeviceID))
+                if (!mGameControllerInfo.contains(newDev))
                 {
                     mGameControllerInfo.add(newDev);
                 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.hardware.input.InputManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -333,12 +335,43 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         
     }
 
+    /**
+     * Adds the on-screen gamepad over the game surface as AjustesMGS2.controles says: "nunca" adds
+     * nothing, "sempre" keeps it shown, and "auto" shows it only while no gamepad or joystick is
+     * connected.
+     */
+    private void poeControle() {
+        String modo = AjustesMGS2.controles(this);
+        if ("nunca".equals(modo)) return;
+        final ControleNaTela controle = new ControleNaTela(this, false);
+        getRootViewGroup().addView(controle, 1);
+        if ("sempre".equals(modo)) return;
+        InputManager.InputDeviceListener ver = new InputManager.InputDeviceListener() {
+            public void onInputDeviceAdded(int id) { onInputDeviceChanged(id); }
+            public void onInputDeviceRemoved(int id) { onInputDeviceChanged(id); }
+            public void onInputDeviceChanged(int id) {
+                boolean pad = false;
+                for (int d : InputDevice.getDeviceIds()) {
+                    InputDevice dev = InputDevice.getDevice(d);
+                    int s = dev == null ? 0 : dev.getSources();
+                    pad |= (s & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                            || (s & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
+                }
+                controle.setVisibility(pad ? View.GONE : View.VISIBLE);
+            }
+        };
+        ver.onInputDeviceChanged(0);
+        ((InputManager) getSystemService(INPUT_SERVICE)).registerInputDeviceListener(ver, null);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered first so debug text queued before the activity existed is rendered.
         setDebugInstance(this);
         setupWindowSurface();
+        MedidorFps.poe(this);
+        poeControle();
     	// Called with false here; the startup task calls it again with true once the library is
     	// loaded.
     	PreferencesManager.initPaths(getBaseContext(), false);

@@ -306,7 +306,8 @@ public class SaveGameManager extends Activity {
         }
     }
 
-    private synchronized void snapshotRunnableCompleted() {
+    // Not synchronized: synchronizeWait joins the sync thread while holding the lock.
+    private void snapshotRunnableCompleted() {
         mThread = null;
     }
 
@@ -532,7 +533,7 @@ public class SaveGameManager extends Activity {
                                 if( action == ACTION_DELETE_ALL )
                                     dataFile.delete(); //delete data
                                 File file = dataFile.getParentFile();
-                                while( file.listFiles().length == 0 )
+                                while( !file.equals(mSaveDir) && file.listFiles().length == 0 )
                                 {
                                     File fileParent = file.getParentFile();
                                     file.delete();

@@ -624,6 +624,9 @@ public class VolumeTable
 		if(generateRootList(context) == false)
 			return false;
 		
+		// The first call sets both up; the retries from waitForMounts pass no context.
+		if(mStorageManager == null) mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+		if(mMountedRoots == null) mMountedRoots = new String[mVolumeRoots.length];
 		
 		for(int i = 0; i < mVolumeRoots.length; i++)
 		{

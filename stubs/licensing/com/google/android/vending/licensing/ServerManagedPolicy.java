@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the licence client library's server-managed policy
+ * (com.google.android.vending.licensing, not served here). LightspeedLVLUpdater only constructs
+ * it for LicenseChecker; it keeps nothing.
+ */
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+
+/**
+ * The policy a LicenseChecker is built with.
+ */
+public class ServerManagedPolicy {
+
+    public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
+    }
+}
