@@ -14,14 +14,14 @@ final class ControleMGS2 {
 
     private ControleMGS2() {}
 
-    static synchronized void botao(int bit, boolean down) {
+    static void botao(int bit, boolean down) {
         if (down) estado.mButtons |= bit;
         else estado.mButtons &= ~bit;
         estado.refresh(SLOT);
     }
 
     /** value 0..1; left = gatilho esquerdo. */
-    static synchronized void gatilho(boolean left, float value) {
+    static void gatilho(boolean left, float value) {
         int bit = left ? BIT_LT : BIT_RT;
         if (left) estado.mLTrigger = value;
         else estado.mRTrigger = value;
@@ -31,14 +31,14 @@ final class ControleMGS2 {
     }
 
     /** x, y em -1..1; left = analogico esquerdo. */
-    static synchronized void analogico(boolean left, float x, float y) {
+    static void analogico(boolean left, float x, float y) {
         if (left) { estado.mThumbLX = x; estado.mThumbLY = y; }
         else { estado.mThumbRX = x; estado.mThumbRY = y; }
         estado.refresh(SLOT);
     }
 
     /** Solta tudo: botoes, gatilhos e analogicos voltam a zero. */
-    static synchronized void solta() {
+    static void solta() {
         estado.mButtons = 0;
         estado.mLTrigger = 0; estado.mRTrigger = 0;
         estado.mThumbLX = 0; estado.mThumbLY = 0;

@@ -73,15 +73,11 @@ public class TelaInicial extends Activity {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER);
         col.setBackgroundColor(TelaAjustes.FUNDO);
-        TextView titulo = texto("METAL GEAR SOLID 2", 26, TelaAjustes.TEXTO);
+        TextView titulo = texto(getString(R.string.app_name), 26, TelaAjustes.TEXTO);
         titulo.setLetterSpacing(0.14f);
         titulo.setGravity(Gravity.CENTER);
+        titulo.setPadding(0, 0, 0, dp(18));
         col.addView(titulo);
-        TextView sub = texto("HD EDITION", 12, TelaAjustes.TEXTO2);
-        sub.setLetterSpacing(0.12f);
-        sub.setGravity(Gravity.CENTER);
-        sub.setPadding(0, 0, 0, dp(18));
-        col.addView(sub);
         TextView jogar = botao(Textos.t("Jogar"), true, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 startActivity(new Intent(TelaInicial.this, ForgeDownloaderActivity.class));

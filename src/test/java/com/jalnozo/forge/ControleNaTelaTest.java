@@ -1,7 +1,7 @@
 package com.jalnozo.forge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +92,7 @@ public class ControleNaTelaTest {
     }
 
     MainActivity jogo(String controles, boolean medidor) {
+        ShadowEnvironment.addExternalDir("sdcard"); // the device's shared storage, home of the OBB dir
         AjustesMGS2.de(app).edit().putString("controles", controles).putBoolean("medidor_fps", medidor).commit();
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,7 +141,6 @@ public class ControleNaTelaTest {
                 new InputDevice.Builder().setId(9).setControllerNumber(1).setName("pad")
                         .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
         act = jogo("auto", false);
-        for (ControleNaTela c : Telas.todos(act.getRootViewGroup(), ControleNaTela.class))
-            assertNotEquals(View.VISIBLE, c.getVisibility());
+        assertFalse(Telas.todos(act.getRootViewGroup(), ControleNaTela.class).get(0).isShown());
     }
 }

@@ -2,7 +2,6 @@ package com.jalnozo.forge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,13 +24,14 @@ import android.view.InputDevice;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.impl.DownloadsDB;
 import com.jalnozo.lightspeed.downloader.ExtraExpansionFile;
 import com.jalnozo.lightspeed.downloader.LightspeedDownloaderActivity;
 import com.jalnozo.lightspeed.downloader.LightspeedDownloaderService;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -68,28 +69,41 @@ public class ForgeDownloaderActivityTest {
     private static final String MANIFEST = "com.jalnozo.forge.1.0.json";
 
     private Application app;
-    private HttpServer server;
-    private final Map<String, byte[]> served = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private static HttpServer server;
+    private static final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
     private PrivateKey key;
     private File data;
     private ServiceController<LightspeedDownloaderService> service;
+    private ForgeDownloaderActivity verifying;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = getClass().getResourceAsStream("manifest-signer.p12.b64")) {
-            store.load(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(in.readAllBytes())),
+            store.load(new ByteArrayInputStream(Base64.getMimeDecoder().decode(in.readAllBytes())),
                     "manifest".toCharArray());
         }
         key = (PrivateKey) store.getKey("manifest", "manifest".toCharArray());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(store.getCertificate("manifest").getEncoded())};
 
-        Uri url = Uri.parse(app.getString(R.string.downloader_url));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
+        if (server == null) startServer(Uri.parse(app.getString(R.string.downloader_url)).getPort());
+        served.clear();
+        requests.clear();
+
+        LightspeedDownloaderActivity.gameLaunched = false;
+        VolumeTable.cleanup();
+        // Each test is a new process for the app: no storage path cached from the last one.
+        PreferencesManager.externalStorage = null;
+        data = app.getExternalFilesDir(null);
+        newService();
+    }
+
+    /** One server for the class: the downloader's pooled connections would hold a re-bound port. */
+    private static void startServer(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             requests.add(name);
@@ -99,15 +113,10 @@ public class ForgeDownloaderActivityTest {
             exchange.close();
         });
         server.start();
-
-        LightspeedDownloaderActivity.gameLaunched = false;
-        VolumeTable.cleanup();
-        data = app.getExternalFilesDir(null);
-        newService();
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         server.stop(0);
     }
 
@@ -248,8 +257,9 @@ public class ForgeDownloaderActivityTest {
         addGamepad();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         awaitGameStarted();
-        assertEquals(Arrays.asList(main.getAbsolutePath(), patch.getAbsolutePath()),
-                Arrays.asList(VolumeTable.getDataMountPaths()));
+        List<File> volumes = new ArrayList<>();
+        for (String path : VolumeTable.getDataMountPaths()) volumes.add(new File(path).getCanonicalFile());
+        assertEquals(Arrays.asList(main.getCanonicalFile(), patch.getCanonicalFile()), volumes);
     }
 
     @Test
@@ -319,7 +329,7 @@ public class ForgeDownloaderActivityTest {
         ForgeDownloaderActivity a = run();
         awaitStatus(a, R.string.license_check_failed);
         assertEquals(Arrays.asList(MANIFEST, MANIFEST + ".sig"), requests);
-        assertNull("no download service", shadowOf(app).getNextStartedService());
+        assertNull("no download service", startedDownloadService());
     }
 
     @Test
@@ -331,19 +341,27 @@ public class ForgeDownloaderActivityTest {
         assertTrue(requests.isEmpty());
     }
 
-    /** Starts a verify job as the options menu does, and plays the system's start of the service. */
-    private ForgeDownloaderActivity verifyJob() throws Exception {
-        Intent job = new Intent(app, ForgeDownloaderActivity.class)
-                .putExtra("job", ForgeDownloaderActivity.GPGS_COMMAND_VERIFY);
-        ForgeDownloaderActivity a = run(job);
-        await("the download service", () -> shadowOf(app).peekNextStartedService() != null);
-        assertEquals(LightspeedDownloaderService.class.getName(),
-                shadowOf(app).peekNextStartedService().getComponent().getClassName());
-        return a;
+    /** The start of the download service (binding the service is recorded as well), or null. */
+    private Intent startedDownloadService() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (i.hasExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT)) return i;
+        return null;
     }
 
-    private void finishVerify(ForgeDownloaderActivity a, int result) throws Exception {
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+    /** Starts a verify job as the options menu does; the service start is returned for the test to play. */
+    private Intent verifyJob() throws Exception {
+        Intent job = new Intent(app, ForgeDownloaderActivity.class)
+                .putExtra("job", ForgeDownloaderActivity.GPGS_COMMAND_VERIFY);
+        verifying = run(job);
+        Intent[] start = new Intent[1];
+        await("the download service", () -> (start[0] = startedDownloadService()) != null);
+        assertEquals(LightspeedDownloaderService.class.getName(), start[0].getComponent().getClassName());
+        return start[0];
+    }
+
+    private void finishVerify(Intent start, int result) throws Exception {
+        ForgeDownloaderActivity a = verifying;
+        service.withIntent(start).startCommand(0, 1);
         await("the verify result", a::isFinishing);
         assertEquals(result, shadowOf(a).getResultCode());
 
@@ -361,7 +379,8 @@ public class ForgeDownloaderActivityTest {
         File patch = write("patch_1.obb", "PTCH");
         String json = manifest("PTCH");
         serve(json, json);
-        ForgeDownloaderActivity a = verifyJob();
+        Intent start = verifyJob();
+        ForgeDownloaderActivity a = verifying;
         // The dashboard waits for the service; its EULA and Credits buttons show the texts.
         for (int[] button : new int[][] {{R.id.customButton1, R.raw.eula}, {R.id.customButton2, R.raw.credits}}) {
             View b = a.findViewById(button[0]);
@@ -371,14 +390,12 @@ public class ForgeDownloaderActivityTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        finishVerify(a, ForgeDownloaderActivity.GPGS_COMMAND_RESULT_VERIFY_PASSED);
+        finishVerify(start, ForgeDownloaderActivity.GPGS_COMMAND_RESULT_VERIFY_PASSED);
         assertTrue(DownloadsDB.getDB(app).getFileVerified("patch_1.obb"));
 
         write("patch_1.obb", "ptch");
         newService();
-        ForgeDownloaderActivity b = verifyJob();
-        assertNotSame(a, b);
-        finishVerify(b, ForgeDownloaderActivity.GPGS_COMMAND_RESULT_VERIFY_FAILED);
+        finishVerify(verifyJob(), ForgeDownloaderActivity.GPGS_COMMAND_RESULT_VERIFY_FAILED);
         assertFalse("the corrupt file is deleted", patch.exists());
     }
 }

@@ -19,6 +19,7 @@ import com.jalnozo.blakepairing.stub.AccessoryBinder;
 import com.jalnozo.shieldtech.accessories.Accessory;
 import com.jalnozo.shieldtech.accessories.AccessoryManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import java.util.List;
 /**
  * J23: gamepads, keyboard and mouse through InputSystem after initDevices, with gamepads added to
  * Robolectric's input devices; what reached the engine is read back from the engine stand-in's log.
+ * J24: controller accessories and rumble, with the accessory-service stand-in bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputSystemTest {
@@ -56,7 +58,19 @@ public class InputSystemTest {
         inputs = shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE));
         engineLog = File.createTempFile("engine", ".log");
         System.setProperty("engine.log", engineLog.getPath());
-        // The input classes keep their state in statics, which outlive one test's application.
+        resetStatics();
+    }
+
+    @After
+    public void tearDown() {
+        resetStatics();
+        System.clearProperty("engine.log");
+        engineLog.delete();
+    }
+
+    /** The input classes keep their state in statics, which outlive one test's application. */
+    void resetStatics() {
+        new File(app.getExternalFilesDir(null), ".norumble").delete();
         InputSystem.mAccessoryManager = null;
         InputSystem.mAndroidMouseWarping = true;
         InputSystem.mMouseButtonState = 0;

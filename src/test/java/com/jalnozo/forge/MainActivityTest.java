@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -79,6 +80,8 @@ public class MainActivityTest {
     @Test
     public void startsTheGameOnArm64() throws Exception {
         ShadowSystemProperties.override("ro.product.cpu.abilist64", "arm64-v8a");
+        MainActivity.mGPGSSignIn = new GoogleServicesSignIn("test", Robolectric.buildActivity(Activity.class).get(), 1);
+        InputSystem.mInputManager = null;
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // The loading video shows state_loading, then the texts rotate at 20 s and every 10 s.
@@ -91,6 +94,7 @@ public class MainActivityTest {
 
         a.surfaceCreated(new Holder());
         runUntil(() -> engine().contains("nativeMainCreate"));
+        MainActivity.mGPGSSignIn = null;
 
         String e = engine();
         int at = 0;
@@ -99,12 +103,14 @@ public class MainActivityTest {
                 "setenv(FORGELIB_CONFIG_PATH, " + a.getFilesDir() + "/preferences/config, true)",
                 "setPath(STORAGE_INTERNAL, 0, " + a.getFilesDir() + ")", "InputSystem.onStart()",
                 "checkStartupProgress() = true", "updateSlesDeviceData(256, 48000, 2, 16, 16)", "nativeOnSndStart()",
+                "nvidiaInitGPGS(com.jalnozo.forge.GoogleServicesSignIn", "googlePlayHasBeenInitialized()",
                 "nativeGfxSetSplashTeardown()", "nativeMainCreate(en_US)"}) {
             int next = e.indexOf(step, at);
             assertTrue(step + " in order in\n" + e, next >= 0);
             at = next;
         }
         // The engine's first frame took the splash away; input devices were set up on the UI thread.
+        assertNotNull(InputSystem.mInputManager);
         assertNull(a.findViewById(R.id.videoview));
         assertEquals("", msg.getText().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -61,15 +62,10 @@ public class NvidiaGPGSTest {
         items.setAccessible(true);
         ((List<?>) items.get(null)).clear();
         NvidiaGPGS.setContext(null);
-        Field ext = PreferencesManager.class.getDeclaredField("externalStorage");
-        ext.setAccessible(true);
-        ext.set(null, null);
-        // and the stand-in's cloud store, which lives for the whole run, starts empty
+        PreferencesManager.externalStorage = null;
         GoogleApiClient c = new GoogleApiClient.Builder(app).build();
         c.connect();
-        SnapshotMetadataBuffer all = Games.Snapshots.load(c, true).await(1, TimeUnit.SECONDS).getSnapshots();
-        for (int i = 0; i < all.getCount(); i++)
-            Games.Snapshots.delete(c, all.get(i));
+        SaveGameManagerTest.clearCloud(c);
     }
 
     @After
@@ -90,10 +86,9 @@ public class NvidiaGPGSTest {
     }
 
     static void waitForSplash(NvidiaGPGS gpgs) throws Exception {
-        waitFor(() -> shadowOf(gpgs).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(gpgs).peekNextStartedActivity() != null && gpgs.isFinishing());
         Intent next = shadowOf(gpgs).getNextStartedActivity();
         assertEquals(NvidiaSplashVideoActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(gpgs.isFinishing());
     }
 
     /** A save the game left in the save folder, not yet in the cloud. */
@@ -109,6 +104,14 @@ public class NvidiaGPGSTest {
         int n = b.getCount();
         b.release();
         return n;
+    }
+
+    /** The secret options menu, once shown (other screens may show dialogs meanwhile). */
+    AlertDialog menu() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && app.getString(R.string.options_menu).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+                return (AlertDialog) d;
+        return null;
     }
 
     void keys(NvidiaGPGS gpgs, int action, int... codes) {
@@ -202,8 +205,8 @@ public class NvidiaGPGSTest {
         keys(gpgs, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(app.getString(R.string.purge_cloud_toast), ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> menu() != null);
+        AlertDialog menu = menu();
         assertArrayEquals(new CharSequence[] {app.getString(R.string.options_menu_continue),
                 app.getString(R.string.options_menu_flushcloud), app.getString(R.string.options_menu_validate)},
                 shadowOf(menu).getItems());
@@ -217,11 +220,11 @@ public class NvidiaGPGSTest {
         NvidiaGPGS gpgs = Robolectric.buildActivity(NvidiaGPGS.class).setup().get();
         keys(gpgs, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_L1,
                 KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_Y);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> menu() != null);
         GoogleApiClient client = MainActivity.mGPGSSignIn.getApiClient();
         assertEquals("the sign-in sync uploaded the save", 1, cloudCount(client));
 
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // flush cloud
+        shadowOf(menu()).clickOnItem(1);   // flush cloud
         waitForSplash(gpgs);
         waitFor(() -> cloudCount(client) == 0 && !new File(saveDir, "flush.sav").exists());
     }

@@ -55,12 +55,16 @@ public class SaveGameManagerTest {
         signIn.setup(null);
         signIn.onStart();
         client = signIn.getApiClient();
-        // the stand-in's store lives for the whole run: start each test with an empty cloud
-        SnapshotMetadataBuffer all = Games.Snapshots.load(client, true).await(1, TimeUnit.SECONDS).getSnapshots();
-        for (int i = 0; i < all.getCount(); i++)
-            Games.Snapshots.delete(client, all.get(i));
+        clearCloud(client);
         dir = new File(activity.getExternalFilesDir(null), "saveData");
         sgm = new SaveGameManager("test", activity);
+    }
+
+    /** The stand-in's store lives for the whole run: each test starts with an empty cloud. */
+    static void clearCloud(GoogleApiClient c) {
+        SnapshotMetadataBuffer all = Games.Snapshots.load(c, true).await(1, TimeUnit.SECONDS).getSnapshots();
+        for (int i = 0; i < all.getCount(); i++)
+            Games.Snapshots.delete(c, all.get(i));
     }
 
     static String md5(byte[] b) throws Exception {

@@ -36,7 +36,7 @@ public class TelaInicialTest {
         TelaInicial act = Robolectric.buildActivity(TelaInicial.class).setup().get();
         View raiz = act.findViewById(android.R.id.content);
         assertTrue(new File(act.getExternalFilesDir(null), LogArquivo.NOME).exists());
-        foto(act, "TelaInicial");
+        foto(act, "TelaInicial-menu");
 
         Telas.clica(raiz, Textos.t("Jogar"));
         Intent jogo = shadowOf(act).getNextStartedActivity();

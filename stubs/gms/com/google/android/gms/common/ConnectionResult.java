@@ -19,10 +19,6 @@ public class ConnectionResult {
         mHasResolution = hasResolution;
     }
 
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
     public boolean hasResolution() {
         return mHasResolution;
     }

@@ -5,7 +5,7 @@ package com.google.android.gms.games;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class Players {
-    public static final String LOCAL_PLAYER_ID = "local_player";
+    private static final String LOCAL_PLAYER_ID = "local_player";
 
     Players() {
     }
