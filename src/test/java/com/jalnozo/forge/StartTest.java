@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class StartTest {
 
     @Test
@@ -38,21 +40,26 @@ public class StartTest {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1280, 720);
-        Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-
-        File png = new File("target/screens/" + cls.getSimpleName() + ".png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        foto(activity, cls.getSimpleName());
         assertTrue("the launcher shows its layout", ((android.view.ViewGroup) activity
                 .findViewById(android.R.id.content)).getChildCount() > 0);
+    }
+
+    /** Draws the activity's window at the display's size into target/screens/<name>.png. */
+    static void foto(Activity act, String nome) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        int w = act.getResources().getDisplayMetrics().widthPixels;
+        int h = act.getResources().getDisplayMetrics().heightPixels;
+        View tela = act.getWindow().getDecorView();
+        tela.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        tela.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        tela.draw(new Canvas(b));
+        File png = new File("target/screens/" + nome + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
