@@ -1,23 +1,19 @@
 package com.jalnozo.lightspeed.downloader;
 
 /**
- * One expansion file of the downloader manifest: where it is served (empty for a Play Store
- * file), its name under the storage path, its size in bytes and its MD5 in hex.
+ * One expansion file of the downloader manifest: its name under the storage path, its size in
+ * bytes and its MD5 in hex.
  */
 public class ExtraExpansionFile {
-    private final String mURL;
     private final String mFileName;
     private final long mFileSize;
     private final String mMD5;
-    /** The callers' fifth argument; they always pass null and nothing reads it back. */
-    private final Object mExtra;
 
+    /** The URL and the fifth argument (always null from the callers) are not read back. */
     public ExtraExpansionFile(String url, String fileName, long fileSize, String md5, Object extra) {
-        mURL = url;
         mFileName = fileName;
         mFileSize = fileSize;
         mMD5 = md5;
-        mExtra = extra;
     }
 
     public String getFileName() {

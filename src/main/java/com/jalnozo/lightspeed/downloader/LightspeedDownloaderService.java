@@ -25,16 +25,12 @@ import com.google.android.vending.expansion.downloader.IStub;
 public class LightspeedDownloaderService extends Service implements IDownloaderService {
     private static final String TAG = "LightspeedDownloaderService";
 
-    /** Icon for the download notification on leanback devices. */
-    private static int sLeanbackIconResourceId = 0;
-
     private IStub mServiceStub;
     private Messenger mClient;
     private int mState = 0;
-    private int mFlags = 0;
 
+    /** Icon of the download notification on leanback devices; no download runs here to show one. */
     public static void setLeanbackIconResourceId(int resourceId) {
-        sLeanbackIconResourceId = resourceId;
     }
 
     @Override
@@ -84,9 +80,8 @@ public class LightspeedDownloaderService extends Service implements IDownloaderS
         checkFiles();
     }
 
-    /** Kept for the next download; FLAGS_DOWNLOAD_OVER_CELLULAR allows mobile data. */
+    /** FLAGS_DOWNLOAD_OVER_CELLULAR would allow mobile data; no download runs here. */
     public void setDownloadFlags(int flags) {
-        mFlags = flags;
     }
 
     /** A (re)connected client is told the current state at once, if there is one yet. */
