@@ -39,7 +39,8 @@ public class DeviceInfo
     public Accessory mAccessory = null;
 
     /**
-     * Returns null unless the device is a gamepad or joystick. The device's controller number is
+     * Returns null unless the device is a gamepad or joystick whose controller number fits the
+     * map. The device's controller number is
      * mapped to a slot with InputSystem.findDeviceSlot, unless it already holds one. notFirst is
      * false only on the first initDevices, which alone traces the axes found.
      */
@@ -60,6 +61,8 @@ public class DeviceInfo
         info.mID = deviceID;
         info.mName = device.getName();
         info.mOriginalNumber = device.getControllerNumber() - 1;
+        if (info.mOriginalNumber < 0 || info.mOriginalNumber >= InputSystem.mGameControllerMap.length)
+            return null;
 
         for (int i = 0; i < AXES.length; ++i)
         {
@@ -70,8 +73,7 @@ public class DeviceInfo
                 Debug.trace(TAG, "device " + deviceID + " has axis " + MotionEvent.axisToString(AXES[i]) + "\n");
         }
 
-        if (info.mOriginalNumber >= 0 && info.mOriginalNumber < InputSystem.mGameControllerMap.length &&
-            InputSystem.mGameControllerMap[info.mOriginalNumber] != -1)
+        if (InputSystem.mGameControllerMap[info.mOriginalNumber] != -1)
         {
             info.mNumber = InputSystem.mGameControllerMap[info.mOriginalNumber];
         }

@@ -367,9 +367,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered first so debug text queued before the activity existed is rendered.
-        setDebugInstance(this);
         setupWindowSurface();
+        // Registered once the layout is set so debug text queued before the activity existed is rendered.
+        setDebugInstance(this);
         MedidorFps.poe(this);
         poeControle();
     	// Called with false here; the startup task calls it again with true once the library is
@@ -569,6 +569,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     }
     
     private static void showDebugToastText(){
+		final String text = mOSDToastText;
+		final MainActivity activity = g_instance;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 		mOSDToastText=null;
     }
     private static void setDebugInstance(MainActivity instance) { 

@@ -18,11 +18,16 @@ import android.widget.TextView;
 public class TelaInicial extends Activity {
 
     private float dens;
+    /** Girar a tela recria a activity; o log comeca uma vez por processo. */
+    private static boolean logIniciado;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogArquivo.inicia(this);
+        if (!logIniciado) {
+            logIniciado = true;
+            LogArquivo.inicia(this);
+        }
         dens = getResources().getDisplayMetrics().density;
         menu();
     }

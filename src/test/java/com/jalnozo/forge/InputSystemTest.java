@@ -286,8 +286,12 @@ public class InputSystemTest {
     public void hotPlugAddsAfterTheDelayAndTheLastRemovalTellsTheEngine() throws Exception {
         addPad(11, 1);
         addPad(12, 2);
+        addPad(14, 0); // controller numbers outside the map are not listed, so unplugging them is harmless
+        addPad(19, 9);
         InputSystem.initDevices(app);
         DeviceChangeListener system = new DeviceChangeListener();
+        system.onInputDeviceRemoved(14);
+        system.onInputDeviceRemoved(19);
 
         // Pad 13 is new; pad 12 was already collected by initDevices and must not be listed twice.
         addPad(13, 3);
@@ -316,9 +320,10 @@ public class InputSystemTest {
         assertEquals("engine: InputSystem.onGamepadsLost()", lastEngineCall());
     }
 
-    /** J24: the accessory-service stand-in bound as the system would, with one pad listed. */
-    AccessoryBinder bindServiceWithPad(int padId) {
+    /** J24: the accessory-service stand-in bound as the system would, with one pad listed and the accessories already paired. */
+    AccessoryBinder bindServiceWithPad(int padId, AccessoryBinder.Item... paired) {
         AccessoryBinder service = new AccessoryBinder();
+        service.items.addAll(java.util.Arrays.asList(paired));
         shadowOf(app).setComponentNameAndServiceForBindService(AccessoryBinder.COMPONENT, service);
         addPad(padId, 1);
         InputSystem.initDevices(app);
@@ -327,10 +332,9 @@ public class InputSystemTest {
     }
 
     @Test
-    public void anAccessoryTheServiceAddsIsAttachedToItsGamepadAndVibratesIt() throws Exception {
-        AccessoryBinder service = bindServiceWithPad(21);
+    public void aPairedAccessoryIsAttachedToItsGamepadAndVibratesIt() throws Exception {
         AccessoryBinder.Item item = new AccessoryBinder.Item("pad-21", 21, 0);
-        service.add(item);
+        AccessoryBinder service = bindServiceWithPad(21, item);
         service.add(new AccessoryBinder.Item("remote", 99, 1));
 
         DeviceInfo pad = InputSystem.mGameControllerInfo.get(0);

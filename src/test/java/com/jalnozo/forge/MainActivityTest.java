@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -150,10 +151,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void hudShowsPersistentThenSnippetThenFpsText() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void hudShowsQueuedAndPersistentThenSnippetThenFpsTextAndToasts() {
+        MainActivity.g_instance = null;
         MainActivity.clearDebugPersistentText();
         MainActivity.addDebugPersistentText("Disk full");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Disk full\n", a.mOSDTextView.getText().toString());
+        MainActivity.setDebugToastText("Autosaved");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Autosaved", ShadowToast.getTextOfLatestToast());
+
         MainActivity.addDebugPersistentText("DISK FULL");
         MainActivity.addDebugPersistentText("Low battery\n");
         a.setSnippetHUDtext("snippet");

@@ -1,6 +1,7 @@
 package com.jalnozo.forge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,11 @@ public class TelaInicialTest {
 
     @Test
     public void tresBotoesLevamAoJogoAosAjustesEAoEditor() throws Exception {
-        TelaInicial act = Robolectric.buildActivity(TelaInicial.class).setup().get();
+        // Girar a tela recria a activity, mas nao e uma nova abertura: o log da sessao fica.
+        TelaInicial act = Robolectric.buildActivity(TelaInicial.class).setup().recreate().get();
         View raiz = act.findViewById(android.R.id.content);
         assertTrue(new File(act.getExternalFilesDir(null), LogArquivo.NOME).exists());
+        assertFalse(new File(act.getExternalFilesDir(null), LogArquivo.ANTERIOR).exists());
 
         Telas.clica(raiz, Textos.t("Jogar"));
         Intent jogo = shadowOf(act).getNextStartedActivity();

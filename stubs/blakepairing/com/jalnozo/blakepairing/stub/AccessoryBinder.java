@@ -146,9 +146,13 @@ public class AccessoryBinder extends IExposedControllerBinder.Stub {
         return true;
     }
 
+    /** The accessories already held are announced to the new listener, then the group is done. */
     @Override
-    public int setOnDeviceListener(IExposedControllerManagerListener listener) {
+    public int setOnDeviceListener(IExposedControllerManagerListener listener) throws RemoteException {
         listeners.put(mNextListener, listener);
+        for (Item item : items)
+            listener.onDeviceAdded(item.token);
+        listener.onGroupDone();
         return mNextListener++;
     }
 
