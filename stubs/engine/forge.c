@@ -105,16 +105,6 @@ JNIEXPORT void JNICALL Java_com_jalnozo_forge_MainActivity_nativeOnSndStop(JNIEn
     record(env, "MainActivity.nativeOnSndStop()");
 }
 
-JNIEXPORT void JNICALL Java_com_jalnozo_forge_MainActivity_nativeOnSndPause(JNIEnv *env, jclass c)
-{
-    record(env, "MainActivity.nativeOnSndPause()");
-}
-
-JNIEXPORT void JNICALL Java_com_jalnozo_forge_MainActivity_nativeOnSndResume(JNIEnv *env, jclass c)
-{
-    record(env, "MainActivity.nativeOnSndResume()");
-}
-
 JNIEXPORT void JNICALL Java_com_jalnozo_forge_MainActivity_updateSlesDeviceData(JNIEnv *env, jclass c,
         jint samplesPerBuffer, jint sampleRate, jint format, jint bitsPerSample, jint channels)
 {

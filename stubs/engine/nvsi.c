@@ -2,14 +2,12 @@
  * Stand-in for libnvsi, the DRM library that MainActivity loads first and that drives
  * NvSecureInterfaceUtil. It implements NvSecureInterfaceUtil's native methods: every call is
  * recorded (record.h) and nothing more. It never reports a licence as valid: every status it
- * returns is NVSI_INVALID, except nvsiClose (NVSI_OK) and nvsiPause (NVSI_PAUSED). It does not
+ * returns is NVSI_INVALID. It does not
  * call back into Java; tests play its part by calling the methods it would call.
  */
 #include "record.h"
 
-#define NVSI_OK      0
 #define NVSI_INVALID 2
-#define NVSI_PAUSED  4
 
 JNIEXPORT void JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_native_1nvsiCancelVerification(
         JNIEnv *env, jobject self)
@@ -23,13 +21,6 @@ JNIEXPORT void JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_native_1nvsiC
     record(env, "NvSecureInterfaceUtil.native_nvsiContextLoaded()");
 }
 
-JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiInit(JNIEnv *env, jclass c,
-        jint requiredStatus)
-{
-    record(env, "NvSecureInterfaceUtil.nvsiInit(%d) = %d", requiredStatus, NVSI_INVALID);
-    return NVSI_INVALID;
-}
-
 JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiInitEx(JNIEnv *env, jclass c,
         jint sharedMemSize, jint uiFlags)
 {
@@ -38,42 +29,10 @@ JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiInitEx(JN
     return NVSI_INVALID;
 }
 
-JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiClose(JNIEnv *env, jclass c)
-{
-    record(env, "NvSecureInterfaceUtil.nvsiClose() = %d", NVSI_OK);
-    return NVSI_OK;
-}
-
-JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiResume(JNIEnv *env, jclass c)
-{
-    record(env, "NvSecureInterfaceUtil.nvsiResume() = %d", NVSI_INVALID);
-    return NVSI_INVALID;
-}
-
-JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiForceRecheck(JNIEnv *env,
-        jclass c)
-{
-    record(env, "NvSecureInterfaceUtil.nvsiForceRecheck() = %d", NVSI_INVALID);
-    return NVSI_INVALID;
-}
-
 JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiForceRecheckEx(JNIEnv *env,
         jclass c, jint uiFlags)
 {
     record(env, "NvSecureInterfaceUtil.nvsiForceRecheckEx(%d) = %d", uiFlags, NVSI_INVALID);
-    return NVSI_INVALID;
-}
-
-JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiPause(JNIEnv *env, jclass c)
-{
-    record(env, "NvSecureInterfaceUtil.nvsiPause() = %d", NVSI_PAUSED);
-    return NVSI_PAUSED;
-}
-
-JNIEXPORT jint JNICALL Java_com_jalnozo_nvsi_NvSecureInterfaceUtil_nvsiCheckStatus(JNIEnv *env,
-        jclass c)
-{
-    record(env, "NvSecureInterfaceUtil.nvsiCheckStatus() = %d", NVSI_INVALID);
     return NVSI_INVALID;
 }
 

@@ -40,9 +40,9 @@ public class DeviceInfo
 
     /**
      * Returns null unless the device is a gamepad or joystick whose controller number fits the
-     * map. The device's controller number is
-     * mapped to a slot with InputSystem.findDeviceSlot, unless it already holds one. notFirst is
-     * false only on the first initDevices, which alone traces the axes found.
+     * map. That number is mapped to a slot with InputSystem.findDeviceSlot, unless it already
+     * holds one. notFirst is false only on the first initDevices, which alone traces the axes
+     * found.
      */
     public static DeviceInfo collect(int deviceID, boolean notFirst)
     {
