@@ -537,8 +537,11 @@ public class ControleNaTela extends View {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
                 soltar(ev.getPointerId(ev.getActionIndex()));
-                if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL)
+                if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    // A cancel ends every finger still down, not only the one at the action index.
+                    for (int i = 0; i < ev.getPointerCount(); i++) soltar(ev.getPointerId(i));
                     ControleMGS2.solta();
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 // MOVE carries every pointer, so each is routed by id. mover only tracks DPAD and

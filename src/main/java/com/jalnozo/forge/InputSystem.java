@@ -13,9 +13,9 @@ import android.view.WindowManager;
 import com.jalnozo.shieldtech.accessories.Accessory;
 import com.jalnozo.shieldtech.accessories.AccessoryManager;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class InputSystem 
 {
@@ -30,9 +30,11 @@ public class InputSystem
      * the entry is unmapped.
      */
     public static int[] mGameControllerMap = new int[8]; // system controller number -> slot
-    public static ArrayList<DeviceInfo> mGameControllerInfo;
+    /** Copy-on-write, since the timer's thread adds hot-plugged gamepads while the UI thread walks it. */
+    public static CopyOnWriteArrayList<DeviceInfo> mGameControllerInfo;
     public static DeviceState[] mGameControllerState;
     public static InputManager mInputManager = null;
+    private static InputManager.InputDeviceListener mDeviceListener = null;
 
     public static int mDisplayWidth = 0;
     public static int mDisplayHeight = 0;
@@ -190,7 +192,7 @@ public class InputSystem
         int[] devices = InputDevice.getDeviceIds();
         DeviceArraySort.sortByDevice(devices);
 
-        mGameControllerInfo = new ArrayList<DeviceInfo>();
+        mGameControllerInfo = new CopyOnWriteArrayList<DeviceInfo>();
 
         mGameControllerState = new DeviceState[GAMEPAD_COUNT];
         for (int i = 0; i < GAMEPAD_COUNT; ++i) 
@@ -205,9 +207,12 @@ public class InputSystem
 
         mInputManager = (InputManager)context.getSystemService(Context.INPUT_SERVICE);
 
-        InputManager.InputDeviceListener deviceListener = new DeviceChangeListener();
-        // A null handler delivers device callbacks on the calling thread's looper.
-        mInputManager.registerInputDeviceListener(deviceListener, null);
+        // A null handler delivers device callbacks on the calling thread's looper. The listener of
+        // an earlier call is replaced, so each connection event is handled once.
+        if (mDeviceListener != null)
+            mInputManager.unregisterInputDeviceListener(mDeviceListener);
+        mDeviceListener = new DeviceChangeListener();
+        mInputManager.registerInputDeviceListener(mDeviceListener, null);
 
         //Collect the info about each attached device.
         for (int deviceID : devices)

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.input.InputManager;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -33,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -120,6 +123,13 @@ public class InputSystemTest {
     String lastEngineCall() throws Exception {
         List<String> lines = engine();
         return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+    }
+
+    /** DeviceChangeListeners registered with the system's input manager. */
+    static long deviceListeners() throws Exception {
+        Object global = ReflectionHelpers.callStaticMethod(Class.forName("android.hardware.input.InputManagerGlobal"), "getInstance");
+        List<Object> delegates = ReflectionHelpers.getField(global, "mInputDeviceListeners");
+        return delegates.stream().filter(d -> ReflectionHelpers.getField(d, "mListener") instanceof DeviceChangeListener).count();
     }
 
     static DeviceState slot(int n) {
@@ -289,12 +299,15 @@ public class InputSystemTest {
         addPad(14, 0); // controller numbers outside the map are not listed, so unplugging them is harmless
         addPad(19, 9);
         InputSystem.initDevices(app);
+        InputSystem.initDevices(app); // as a recreated game screen does: still one listener
+        assertEquals(1, deviceListeners());
         DeviceChangeListener system = new DeviceChangeListener();
         system.onInputDeviceRemoved(14);
         system.onInputDeviceRemoved(19);
 
         // Pad 13 is new; pad 12 was already collected by initDevices and must not be listed twice.
         addPad(13, 3);
+        Iterator<DeviceInfo> walk = InputSystem.mGameControllerInfo.iterator(); // the UI thread's walk
         long start = System.currentTimeMillis();
         system.onInputDeviceAdded(13);
         system.onInputDeviceAdded(12);
@@ -304,6 +317,7 @@ public class InputSystemTest {
         assertTrue(System.currentTimeMillis() - start >= InputSystem.DEVICE_ADD_DELAY - 100);
         Thread.sleep(300);
         assertEquals(3, InputSystem.mGameControllerInfo.size());
+        assertEquals(11, walk.next().mID); // the timer thread's add left the walk intact
         assertEquals(1, InputSystem.mGameControllerMap[1]);
         assertEquals(2, InputSystem.mGameControllerMap[2]);
 
@@ -353,6 +367,18 @@ public class InputSystemTest {
         assertEquals(0, pad.mAccessory.getIndex());
         service.changed("pad-21", Accessory.ChangeType.INDEX.ordinal());
         assertEquals(3, pad.mAccessory.getIndex());
+
+        // An accessory the service announces while a new listener is handed the known ones reaches it too.
+        List<Accessory> heard = new ArrayList<>();
+        InputSystem.mAccessoryManager.registerListener(a -> {
+            heard.add(a);
+            try {
+                if (heard.size() == 1) service.add(new AccessoryBinder.Item("pad-30", 30, 2));
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(3, heard.size());
     }
 
     @Test
@@ -367,6 +393,10 @@ public class InputSystemTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(0, InputSystem.mAccessoryManager.getAccessories().length);
         assertNull(accessory.getToken());
+        assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(accessory, "setNickname",
+                ReflectionHelpers.ClassParameter.from(String.class, "p1")));
+        InputSystem.mAccessoryManager.disconnect(); // one too many: nothing is left to unbind
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         InputSystem.setDeviceVibrationState(22, 50, 50);
         assertEquals(0, item.vibrateLeft);
     }

@@ -2,7 +2,7 @@ package com.jalnozo.shieldtech.accessories;
 
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Client-side cache of one device's state, keyed by its token. Every field is filled through the
@@ -33,7 +33,7 @@ public class Accessory {
      */
     private int mInputDeviceId;
 
-    private ArrayList<Listener> mListeners = new ArrayList<Listener>();
+    private CopyOnWriteArrayList<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
     private AccessoryManager mManager;
 
     /*
@@ -112,6 +112,8 @@ public class Accessory {
      * @return true if the nickname could be set, false otherwise
      */
     boolean setNickname(String nickname) {
+        if (mToken == null)
+            return false;
         return mManager.setNickname(mToken, nickname);
     }
 
@@ -343,9 +345,8 @@ public class Accessory {
             default:
                 break;
         }
-        // Listeners run in registration order on the calling thread. Registering or removing a
-        // listener from inside a callback changes the list being iterated, and ArrayList's
-        // iterator then throws ConcurrentModificationException.
+        // Listeners run in registration order on the calling thread. The loop walks a snapshot, so
+        // a callback may register or remove listeners.
         for(Listener l : mListeners) {
             l.onDeviceChanged(change);
         }

@@ -14,7 +14,7 @@ import com.jalnozo.blakepairing.IExposedControllerManagerListener;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The Accessory Service
@@ -70,8 +70,9 @@ public class AccessoryManager {
      */
     private static AccessoryManager sInstance;
     private IExposedControllerBinder mBinder;
-    private ArrayList<Listener> mListeners = new ArrayList<Listener>();
-    private ArrayList<Accessory> mAccessories = new ArrayList<Accessory>();
+    // Copy-on-write: the service's binder thread changes and walks these while the app's threads do too.
+    private CopyOnWriteArrayList<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
+    private CopyOnWriteArrayList<Accessory> mAccessories = new CopyOnWriteArrayList<Accessory>();
     private Context mContext;
     /**
      * Reference count of connect() calls. The service is bound when the count goes from 0 to 1 and
@@ -111,9 +112,9 @@ public class AccessoryManager {
                 // new object.
                 Accessory newAccessory = new Accessory(AccessoryManager.this, token);
                 mAccessories.add(newAccessory);
-                // This is the same list, not a copy, so registering or removing a listener inside
-                // onDeviceAdded changes the list being iterated.
-                ArrayList<Listener> listeners = mListeners;
+                // Iteration walks a snapshot, so a listener may register or remove listeners inside
+                // onDeviceAdded.
+                CopyOnWriteArrayList<Listener> listeners = mListeners;
                 for(Listener l : listeners) {
                     l.onDeviceAdded(newAccessory);
                 }
@@ -241,8 +242,8 @@ public class AccessoryManager {
     public void disconnect() {
         Log.d(TAG, "disconnect");
         // Pre-decrement means the last matching disconnect lands on 0. An unmatched disconnect
-        // also enters this branch, and the count is clamped to 0 so the next connect binds again.
-        if (--mBindCount <= 0) {
+        // changes nothing, since nothing is bound; the next connect binds again.
+        if (mBindCount > 0 && --mBindCount <= 0) {
             // Event registration is removed before unbinding, while the binder can still carry the
             // call.
             unregisterForEvents();
@@ -264,7 +265,7 @@ public class AccessoryManager {
      */
     public boolean registerListener(Listener listener) {
         boolean result = false;
-        // ArrayList.add always returns true, so the same listener can be added twice and then
+        // List.add always returns true, so the same listener can be added twice and then
         // receives every callback twice.
         if (mListeners.add(listener)) {
             result = true;
@@ -299,7 +300,7 @@ public class AccessoryManager {
      */
     public Accessory[] getAccessories() {
         // Returns a new array, so changing it does not affect the managed list.
-        return mAccessories.toArray(new Accessory[mAccessories.size()]);
+        return mAccessories.toArray(new Accessory[0]);
     }
 
     /**
