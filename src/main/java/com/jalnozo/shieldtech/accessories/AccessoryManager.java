@@ -627,8 +627,8 @@ public class AccessoryManager {
         Accessory ret = null;
         for (Accessory accessory : mAccessories) {
             // Every removal path here takes an accessory off this list before notifyRemoved clears
-            // its token.
-            if (accessory.getToken().equals(token)) {
+            // its token, but a walk begun just before may still meet it, token null.
+            if (token.equals(accessory.getToken())) {
                 ret = accessory;
                 break;
             }
