@@ -759,6 +759,9 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                         clearDownloaderData(this, PREFS_JSONCSUM_KEY);
                         return downloadJsonFiles();
                     }
+                } else {
+                    // The server could not be reached or refused: keep using the cached copy.
+                    downloaderDataJSON = readDownloaderData(this, PREFS_JSONDATA_KEY);
                 }
             }
             // A cached manifest that fails to parse falls through to a fresh download.
@@ -784,7 +787,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
             }
         });
 
-        // Up to 10 failed fetches are allowed, 30 ms apart.
+        // Up to 10 failed fetches (30 ms apart) or undecodable manifests are allowed.
         final int retries = 10;
         int dlCount = 0;
         boolean dlDone = false;
@@ -806,6 +809,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                     break;
                 }
                 Log.e(TAG,"error decoding json data");
+                dlCount++;
             }
         }
         if (dlDone) {
@@ -1195,6 +1199,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                             }
                         }
                     } else {
+                        HttpURLConnection connection = null;
                         try {
                             // %VERSION.INCREMENTAL% in the URL and name is replaced by the device
                             // build's incremental version, giving per-build files.
@@ -1218,7 +1223,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                                 String prefsName = getPackageName() + ".DOWNLOADER.DATABASE";
                                 SharedPreferences sharedPrefs = getSharedPreferences(prefsName, 0);
                                 // get HEAD to see if we got a failure return code
-                                HttpURLConnection connection = (HttpURLConnection) (new URL(url).openConnection());
+                                connection = (HttpURLConnection) (new URL(url).openConnection());
                                 connection.setRequestMethod("HEAD");
 
                                 // only for 200 is success
@@ -1261,6 +1266,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                         } catch(Exception e) {
                             // A failure on one entry is logged and skips only that entry.
                             Log.v(TAG, "caught "+e);
+                            if (connection != null) connection.disconnect();
                         }
                     }
                 }

@@ -143,18 +143,16 @@ public class PreferencesManager
                 dstDir.mkdir();
 
             // Now create and saturate the streams
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(dest);
-
-            int length;
-            // Copies in 4096-byte chunks until read reports the end of the stream.
-            while( (length = in.read(buffer)) > 0 )
+            try( InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(dest) )
             {
-                out.write( buffer, 0, length );
+                int length;
+                // Copies in 4096-byte chunks until read reports the end of the stream.
+                while( (length = in.read(buffer)) > 0 )
+                {
+                    out.write( buffer, 0, length );
+                }
             }
-
-            in.close();
-            out.close();
         }
         catch( IOException e )
         {
@@ -234,7 +232,6 @@ public class PreferencesManager
                 strVersion = "";
             } else {
                 strVersion = sc.nextLine();
-                sc.close();
             }
         } catch( IllegalStateException e ) {
             Log.e(TAG, "ERROR-> failed to read from the version file '"+filePath+"': '"+e.toString()+"'\n");
@@ -243,6 +240,7 @@ public class PreferencesManager
             Log.e(TAG, "ERROR-> failed to read from the version file '"+filePath+"': '"+e.toString()+"'\n");
             strVersion = "";
         }
+        sc.close();
 
         return strVersion;
     }
@@ -651,7 +649,7 @@ public class PreferencesManager
 
         InputStream srcCode = r.openRawResource(resID);
         InputStream srcData = r.openRawResource(resID1);
-        try {
+        try( srcCode; srcData ) {
             MessageDigest md5crypt = MessageDigest.getInstance("MD5");
 
             int codelen = srcCode.available();

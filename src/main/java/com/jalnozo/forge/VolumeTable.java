@@ -100,10 +100,8 @@ public class VolumeTable
 			mManifest = new ArrayList<String>();
 			
 			
-			try
+			try(BufferedReader br = new BufferedReader(new FileReader(manifestFile)))
 			{
-				FileReader fr = new FileReader(manifestFile);
-				BufferedReader br = new BufferedReader(fr);
 				
 				for(;;)
 				{
@@ -111,8 +109,6 @@ public class VolumeTable
 					if(line == null) break;
 					mManifest.add(line);
 				}
-				
-				br.close();
 				
 			}
 			catch(Exception e)
@@ -742,7 +738,7 @@ public class VolumeTable
 	
 	public static String getEngineMountPath()
 	{
-		if(mMountedRoots == null) return null;
+		if((mMountedRoots == null) || (mEnginePath == null)) return null;
 		return mMountedRoots[0];
 	}
 	
@@ -754,10 +750,10 @@ public class VolumeTable
 	{
 		
 		
-		// Returns the internal array of volume file paths itself, in root-list order, or null when
-		// no data volume was added.
-		if(generateRootList(null))
-			return mVolumeRoots;
+		// Returns the mount paths of the data volumes (the engine volume left out), in root-list
+		// order, or null before mounting or when no data volume was added.
+		if(generateRootList(null) && (mMountedRoots != null))
+			return Arrays.copyOfRange(mMountedRoots, (mEnginePath != null) ? 1 : 0, mMountedRoots.length);
 		
 		
 		return null;

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -228,6 +229,7 @@ public class ForgeDownloaderActivityTest {
     }
 
     @Test
+    @Config(shadows = VolumeTableTest.ObbSystem.class)
     public void goodManifestIsCachedAndParsedThenEulaControllerPromptAndGameStart() throws Exception {
         File main = write("main_1.obb", "MAIN");
         File patch = write("patch_1.obb", "PTCH");
@@ -257,8 +259,9 @@ public class ForgeDownloaderActivityTest {
         addGamepad();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         awaitGameStarted();
+        assertTrue(VolumeTable.mountVolumeFiles(app));
         List<File> volumes = new ArrayList<>();
-        for (String path : VolumeTable.getDataMountPaths()) volumes.add(new File(path).getCanonicalFile());
+        for (String path : VolumeTableTest.ObbSystem.requests) volumes.add(new File(path).getCanonicalFile());
         assertEquals(Arrays.asList(main.getCanonicalFile(), patch.getCanonicalFile()), volumes);
     }
 
@@ -286,17 +289,20 @@ public class ForgeDownloaderActivityTest {
     }
 
     @Test
-    public void badSignatureIsRefusedAndNothingIsCached() throws Exception {
+    public void badSignatureOrUnreadableManifestIsRefused() throws Exception {
         String json = manifest("PTCH");
         serve(json, json + " ");
         ForgeDownloaderActivity a = run();
         awaitStatus(a, R.string.downloader_nojson);
         assertEquals("", ForgeDownloaderActivity.readDownloaderData(app, "downloaderDataJSONdata"));
         assertTrue("fetched again on each retry", requests.size() >= 20);
+
+        serve("not json", "not json");                     // signed, but not a manifest
+        awaitStatus(run(), R.string.downloader_nojson);
     }
 
     @Test
-    public void offlineRunsUseTheCachedManifestOnlyWhenEveryFileIsThere() throws Exception {
+    public void offlineOrServerDownRunsUseTheCachedManifestOnlyWhenEveryFileIsThere() throws Exception {
         NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         setOnline(null);
@@ -311,6 +317,9 @@ public class ForgeDownloaderActivityTest {
         run();
         awaitDialog(raw(R.raw.eula));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitGameStarted();
+        served.clear();                                    // the server fails: the cached copy serves
+        run();
         awaitGameStarted();
         int fetched = requests.size();
 

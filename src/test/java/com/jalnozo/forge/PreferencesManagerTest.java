@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.storage.OnObbStateChangeListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -116,16 +118,19 @@ public class PreferencesManagerTest {
     }
 
     @Test
+    @Config(shadows = VolumeTableTest.ObbSystem.class)
     public void volumeModeHandsTheDataVolumesAndPathsToTheEngine() throws Exception {
         File main = new File(ext, "main_1_com.jalnozo.forge.obb");
         main.createNewFile();
         VolumeTable.cleanup();
         VolumeTable.addVolumeFile(ctx, main);
+        VolumeTable.mountVolumeFiles(ctx);
+        VolumeTableTest.ObbSystem.answer(main.getPath(), OnObbStateChangeListener.MOUNTED);
 
         PreferencesManager.initPaths(ctx, true);
         String engine = read(log);
         int at = 0;
-        for (String step : new String[] {"setPath(STORAGE_CDRIVE, 0, " + main + ")", "setFirstRun(true)",
+        for (String step : new String[] {"setPath(STORAGE_CDRIVE, 0, /mnt/obb/" + main.getName() + ")", "setFirstRun(true)",
                 "setenv(FORGELIB_CONFIG_PATH", "setPath(STORAGE_INTERNAL, 0, " + ctx.getFilesDir() + ")",
                 "setPath(STORAGE_PREFS, 0, " + prefs + ")", "setPath(STORAGE_GUEST, 0, )",
                 "setPath(STORAGE_OBBS, 0, " + ctx.getObbDir() + ")", "setupInternalPaths()"}) {

@@ -3,6 +3,7 @@ package com.jalnozo.forge;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -81,9 +82,9 @@ public class VolumeTableTest {
         for (String name : new String[] {"main_1_com.jalnozo.forge.obb", "main_2_com.jalnozo.forge.obb",
                 "patch_2_com.jalnozo.forge.obb", "engine_1_com.jalnozo.forge.obb", "dlc_3_x.obb", "dlc_1_x.obb"})
             PreferencesManager.addVolumePath(ctx, obb(name));
-        String[] roots = VolumeTable.getDataMountPaths();
-        assertArrayEquals(new String[] {dir + "/engine_1_com.jalnozo.forge.obb", dir + "/main_2_com.jalnozo.forge.obb",
-                dir + "/patch_2_com.jalnozo.forge.obb", dir + "/dlc_1_x.obb", dir + "/dlc_3_x.obb"}, roots);
+        String[] roots = {dir + "/engine_1_com.jalnozo.forge.obb", dir + "/main_2_com.jalnozo.forge.obb",
+                dir + "/patch_2_com.jalnozo.forge.obb", dir + "/dlc_1_x.obb", dir + "/dlc_3_x.obb"};
+        assertNull("nothing mounted yet", VolumeTable.getDataMountPaths());
 
         PreferencesManager.setupOBBs(ctx);
         long end = System.currentTimeMillis() + 5000;
@@ -91,7 +92,10 @@ public class VolumeTableTest {
         for (String root : roots) ObbSystem.answer(root, OnObbStateChangeListener.MOUNTED);
 
         assertTrue(PreferencesManager.waitForOBBs(ctx));
+        assertEquals(List.of(roots), ObbSystem.requests);
         assertEquals("/mnt/obb/engine_1_com.jalnozo.forge.obb", VolumeTable.getEngineMountPath());
+        assertArrayEquals(new String[] {"/mnt/obb/main_2_com.jalnozo.forge.obb", "/mnt/obb/patch_2_com.jalnozo.forge.obb",
+                "/mnt/obb/dlc_1_x.obb", "/mnt/obb/dlc_3_x.obb"}, VolumeTable.getDataMountPaths());
     }
 
     @Test
@@ -106,8 +110,9 @@ public class VolumeTableTest {
         VolumeTable.addVolumeFile(ctx, obb("readme_1.txt"));   // not an OBB
         VolumeTable.addVolumeFile(ctx, new File(dir, "patch_1_missing.obb"));
 
-        assertArrayEquals(new String[] {dir + "/main_3_b.obb", dir + "/dlc_3_a.obb", dir + "/dlc_5_b.obb",
-                dir + "/dlc_5_a.obb"}, VolumeTable.getDataMountPaths());
+        assertTrue(VolumeTable.mountVolumeFiles(ctx));
+        assertEquals(List.of(dir + "/main_3_b.obb", dir + "/dlc_3_a.obb", dir + "/dlc_5_b.obb",
+                dir + "/dlc_5_a.obb"), ObbSystem.requests);
         int reports = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("paths"))
             if (item.msg.startsWith("ERROR-> found multiple volume files")) reports++;
@@ -133,6 +138,8 @@ public class VolumeTableTest {
 
         ObbSystem.answer(patch, OnObbStateChangeListener.ERROR_ALREADY_MOUNTED);
         assertTrue(VolumeTable.waitForMounts(0, 0));
+        assertArrayEquals(new String[] {"/mnt/obb/main_1_x.obb", "/mnt/obb/patch_1_x.obb"}, VolumeTable.getDataMountPaths());
+        assertNull("no engine volume", VolumeTable.getEngineMountPath());
         ObbSystem.answer(patch, OnObbStateChangeListener.UNMOUNTED);
         assertFalse(VolumeTable.waitForMounts(0, 0));
     }
