@@ -75,10 +75,8 @@ final class LogArquivo {
     /** Anexa uma linha ao log. */
     static void anexa(String linha) {
         if (arquivo == null) return;
-        try {
-            FileWriter fw = new FileWriter(arquivo, true);
+        try (FileWriter fw = new FileWriter(arquivo, true)) {
             fw.write(hora() + " " + linha + "\n");
-            fw.close();
         } catch (Exception ignored) {
         }
     }

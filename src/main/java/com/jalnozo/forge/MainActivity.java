@@ -122,9 +122,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             setActivityMethod.invoke(instance, this);
         }
         catch (Exception error) {
-            // Display a toast error message in case the underlying NVSI library is unavailable or not visible in this environment
-            Toast toast = Toast.makeText(this, "NVSI Error", Toast.LENGTH_LONG);
-            toast.show();
+            // Display a toast error message in case the underlying NVSI library is unavailable or not visible in this environment.
+            // Shown from the UI thread, since this runs on the startup timer's thread, which has no looper.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast toast = Toast.makeText(MainActivity.this, "NVSI Error", Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            });
             Log.e(TAG, "NVSI Error: " + error);
 
             finish();
@@ -427,8 +432,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             ViewGroup decorParent = (ViewGroup)decor.getParent();
             decorParent.removeView(decor);
 
-            stopSlesDevice();
-            InputSystem.onPause();
+            // The native calls are linked only once the library has loaded, which may still be
+            // under way when the user leaves during the splash.
+            if (mGameLibraryLoaded) {
+                stopSlesDevice();
+                InputSystem.onPause();
+            }
             finish();
         }
         else
@@ -447,7 +456,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             }
         }
     	
-    	if (isFinishing()) 
+    	if (isFinishing() && mGameLibraryLoaded) 
     		InputSystem.onStop();
         
         if (mGPGSSignIn!=null){
@@ -459,11 +468,20 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	public void onDestroy() {
 		super.onDestroy();
 
-        // Input is torn down before the native engine is forced to exit.
-        InputSystem.onDestroy();
+        // The startup task and the splash's rotating text end with the activity.
+        Timer startupTimer = mStartupTimer;
+        if (startupTimer != null)
+            startupTimer.cancel();
+        mUiHandler.removeCallbacks(mFadeText);
 
-        // Force the native engine to exit
-        forceExit();
+        // Input is torn down before the native engine is forced to exit; both only once the
+        // library has loaded.
+        if (mGameLibraryLoaded) {
+            InputSystem.onDestroy();
+
+            // Force the native engine to exit
+            forceExit();
+        }
 	}
 
 	@Override

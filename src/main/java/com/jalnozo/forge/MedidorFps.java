@@ -74,8 +74,8 @@ final class MedidorFps {
             // about 500 ms.
             long[] antes; long tAntes;
             @Override public void run() {
-                // Se a TextView saiu da janela, para de atualizar.
-                if (tv.getParent() == null) return;
+                // Se a TextView saiu da janela ou a Activity foi destruída, para de atualizar.
+                if (tv.getParent() == null || activity.isDestroyed()) return;
                 long[] atual;
                 try { atual = contadores(); } catch (Throwable t) { atual = null; } // falha na leitura não derruba a atualização
                 long t = SystemClock.elapsedRealtimeNanos();

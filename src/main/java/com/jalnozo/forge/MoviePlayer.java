@@ -23,6 +23,7 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, TextureVie
     private Bitmap  mBitmap ;
     private MediaPlayer mMediaPlayer        = null;
     private TextureView mVideoTextureView;
+    private Surface     mSurface;
 
 	public boolean mIsReady                 = false;
 	public boolean mIsPlaying               = false;
@@ -139,6 +140,7 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, TextureVie
       	            mMediaPlayer.reset();
       	            mMediaPlayer.release();
       	            mMediaPlayer = null;
+      	            mSurface.release();
       			}
       			ViewGroup rootViewGroup =  MainActivity.g_instance.getRootViewGroup();
       			rootViewGroup.removeView(mVideoTextureView);
@@ -156,7 +158,8 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, TextureVie
             // Flags change at once on the calling thread, while the player call itself runs later
             // on the UI thread.
             if (state) {
-                if(!mIsPaused) {
+                // A player that was never started cannot be paused; the request is ignored.
+                if(!mIsPaused && mIsPlaying) {
                     mIsPaused = true;
                 	MainActivity.g_instance.runOnUiThread(new Runnable() {
                    	  public void run() {
@@ -198,19 +201,20 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, TextureVie
     {
         Debug.trace (TAG,"onVideoSizeChanged\n");
 
-        // Same-size notifications keep the existing bitmap; a new size replaces it.
-        if(mBitmap != null){
-            if(mFrameWidth==width && mFrameHeight==height){
-                Debug.trace(TAG, "onVideoSizeChanged bitmap already created. Ignoring\n");
-                return;
-            }else{
-                Debug.trace(TAG, "onVideoSizeChanged bitmap already created but different size. Re-creating new size\n");
-            	mBitmap.recycle();
-            }
-        }
-
+        // Same-size notifications keep the existing bitmap; a new size replaces it, under the
+        // semaphore so a copy in progress finishes first.
         try {
             semaphore.acquire();
+            if(mBitmap != null){
+                if(mFrameWidth==width && mFrameHeight==height){
+                    Debug.trace(TAG, "onVideoSizeChanged bitmap already created. Ignoring\n");
+                    return;
+                }else{
+                    Debug.trace(TAG, "onVideoSizeChanged bitmap already created but different size. Re-creating new size\n");
+                	mBitmap.recycle();
+                }
+            }
+
 			mFrameWidth  = width;
 	        mFrameHeight = height;
 	        // ARGB_8888 uses 4 bytes per pixel, so a 1280x720 video gives 1280*720*4 = 3,686,400
@@ -278,7 +282,7 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, TextureVie
 	{
 		Debug.trace(TAG,"onSurfaceTextureAvailable\n");
 
-        Surface surfaceSurface = new Surface(surface);
+        mSurface = new Surface(surface);
 		FileInputStream fis = null;
 
         try {
@@ -296,7 +300,7 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, TextureVie
             if (mRequestedLooping) {
                 mMediaPlayer.setLooping(mRequestedLooping);
             }
-            mMediaPlayer.setSurface(surfaceSurface);
+            mMediaPlayer.setSurface(mSurface);
             mMediaPlayer.setOnVideoSizeChangedListener(this);
             mMediaPlayer.setOnCompletionListener(this);
             mMediaPlayer.prepare();

@@ -393,14 +393,14 @@ public class NvidiaGPGS extends android.app.Activity
     		Log.e(TAG, "failed to get layout/gpgs");
     	}
         
-		// The callback's finish() and mSaveGameManager belong to the activity that registered it.
-		// Duplicates are ignored, so later instances keep this first callback.
+		// Duplicates are ignored, so later instances keep this first callback; it therefore works on
+		// the activity it is handed (the one showing the menu), not on the one that registered it.
 		OptionsMenu.addMenu(PreferencesManager.getResource(g_context, "string/options_menu_flushcloud"), GPGS_requestCode,  new OptionsMenu.CustomFunction(){
 			@Override
 			public void onExecute(Intent nextIntent, Activity mainActivity) {
-				mSaveGameManager.purgeCloud("");
+				((NvidiaGPGS) mainActivity).mSaveGameManager.purgeCloud("");
 	    		mainActivity.startActivity(nextIntent);
-	    		finish();
+	    		mainActivity.finish();
 			}
 
 			@Override
@@ -413,7 +413,7 @@ public class NvidiaGPGS extends android.app.Activity
 			@Override
 			public void onExecute(Intent nextIntent, Activity mainActivity) {
 	    		mainActivity.startActivity(nextIntent);
-	    		finish();				
+	    		mainActivity.finish();				
 			}
 
 			@Override

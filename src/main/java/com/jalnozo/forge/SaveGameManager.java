@@ -46,8 +46,8 @@ public class SaveGameManager extends Activity {
     private Activity mActivity = null;
     private Context mContext = null;
     private boolean mUseProgressAsTimestampMs = false;
-    public  boolean mIsSyncing = false;
-    public  boolean mIsDialoging = false;
+    public  volatile boolean mIsSyncing = false;
+    public  volatile boolean mIsDialoging = false;
 
     static private final String EXT_META = ".meta";
     static private final long MAX_AWAIT_TIME_SECONDS = 30; //up to 30 seconds to fetch results from google services
@@ -299,7 +299,9 @@ public class SaveGameManager extends Activity {
                 if( !mApiClient.isConnected() )
                     return;
             }
-            if (mThread == null || !mThread.isAlive()) {
+            // Read once: the sync thread clears mThread without the lock when it ends.
+            Thread thread = mThread;
+            if (thread == null || !thread.isAlive()) {
                 mThread = new Thread(new SnapshotSyncRunnable());
                 mThread.start();
             }
@@ -312,12 +314,14 @@ public class SaveGameManager extends Activity {
     }
 
     private synchronized void synchronizeWait(boolean abort) {
-        if (mThread != null) {
+        // Read once: the sync thread clears mThread without the lock when it ends.
+        Thread thread = mThread;
+        if (thread != null) {
             if (abort) {
-                mThread.interrupt();
+                thread.interrupt();
             }
             try {
-                mThread.join(0);
+                thread.join(0);
             } catch (InterruptedException e) {
             }
             mThread = null;
@@ -402,6 +406,11 @@ public class SaveGameManager extends Activity {
             // Gather a list of all the local files
             HashMap<String, LocalSave> localSaves = new HashMap<String, LocalSave>();
             getAllFiles(localSaves, mSaveDir.getAbsolutePath() + "/", "");
+            // An interrupted scan left the list partial and cleared mIsSyncing: stop here.
+            if (!mIsSyncing) {
+                snapshotRunnableCompleted();
+                return;
+            }
 
             // Get a list of all the Google Play snapshots
             Snapshots.LoadSnapshotsResult res = Games.Snapshots.load(mApiClient, true).await(MAX_AWAIT_TIME_SECONDS, TimeUnit.SECONDS);
@@ -724,6 +733,7 @@ public class SaveGameManager extends Activity {
                 }
 
             } catch (Exception e) {
+                Log.e(TAG, "SaveGameManager: Error reading snapshot " + filename + ": " + e.toString());
                 return ACTION_NOTHING;
             } finally {
                 Games.Snapshots.discardAndClose(mApiClient, snapshot);

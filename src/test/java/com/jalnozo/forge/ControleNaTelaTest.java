@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +131,23 @@ public class ControleNaTelaTest {
         assertTrue(slot0().contains("0x4"));
         Telas.toca(ctl, MotionEvent.ACTION_UP, p[2], p[3]);
         assertEquals("0x0", slot0().get(slot0().size() - 1));
+    }
+
+    long leituras() throws Exception {
+        return Files.readAllLines(engineLog.toPath()).stream().filter(l -> l.contains("MedidorFps.contadores")).count();
+    }
+
+    @Test
+    public void medidorParaQuandoOJogoFecha() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        AjustesMGS2.de(app).edit().putBoolean("medidor_fps", true).commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(leituras() > 0);
+        c.pause().stop().destroy();
+        long antes = leituras();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(antes, leituras());
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.util.TypedValue;
 import android.view.Surface;
 import android.widget.TextView;
 
+import com.jalnozo.nvsi.NvSecureInterfaceUtil;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -132,9 +135,36 @@ public class MainActivityTest {
     }
 
     @Test
+    public void nvsiErrorShowsAToastAndFinishes() throws Exception {
+        Field nvsi = NvSecureInterfaceUtil.class.getDeclaredField("instance");
+        nvsi.setAccessible(true);
+        Object kept = nvsi.get(null);
+        nvsi.set(null, null); // no NVSI to hand the activity to
+        try {
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            a.surfaceCreated(new Holder());
+            runUntil(a::isFinishing);
+            assertEquals("NVSI Error", ShadowToast.getTextOfLatestToast());
+        } finally {
+            nvsi.set(null, kept);
+        }
+    }
+
+    @Test
+    public void leavingDuringTheSplashCallsNoNativeBeforeTheLibraryLoads() throws Exception {
+        // the splash is up and the library still loading when the user leaves
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        c.pause().stop().destroy();
+        assertTrue(c.get().isFinishing());
+        assertFalse(engine(), engine().contains("stopSlesDevice") || engine().contains("forceExit"));
+    }
+
+    @Test
     public void pauseFinishesUnlessAFullscreenActivityKeepsItOnce() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
+        a.surfaceCreated(new Holder()); // the game library loads and starts up
+        runUntil(() -> engine().contains("setMainActivity("));
         a.onBackPressed();
         assertFalse(a.isFinishing());
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -25,8 +26,10 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 
 /** Video for the engine (J22), driven as the engine drives MoviePlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,8 @@ public class MoviePlayerTest {
         assertFalse(player.mIsPlaying);
         player.onSurfaceTextureAvailable(surface, 320, 240); // the device's surface arrives
         assertTrue(player.mIsReady);
+        shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.setVideoPlaybackPaused(true);               // not started yet: ignored
         player.startVideoPlayback();
         assertTrue(media.isPlaying());
         player.setVideoPlaybackPaused(true);
@@ -79,7 +84,7 @@ public class MoviePlayerTest {
     }
 
     @Test
-    public void playsAPartOfAFileLoopingAndCopiesFramesToTheEngine() {
+    public void playsAPartOfAFileLoopingAndCopiesFramesToTheEngine() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "part@" + offset);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("part@16"), new MediaInfo(1000, 0));
         MoviePlayer player = new MoviePlayer();
@@ -100,5 +105,22 @@ public class MoviePlayerTest {
         player.copyFrameToBuffer(engine);
         assertEquals(32, engine.position());
         assertFalse(player.mIsDirtyFrame);
+
+        // The video size changes while the engine's reader is copying a frame: the old bitmap
+        // stays until the copy is done.
+        Field bitmap = MoviePlayer.class.getDeclaredField("mBitmap"), lock = MoviePlayer.class.getDeclaredField("semaphore");
+        bitmap.setAccessible(true);
+        lock.setAccessible(true);
+        Bitmap old = (Bitmap) bitmap.get(player);
+        Semaphore copying = (Semaphore) lock.get(player);
+        copying.acquire();
+        Thread resize = new Thread(() -> player.onVideoSizeChanged(media, 8, 4));
+        resize.start();
+        resize.join(300);
+        assertFalse(old.isRecycled());
+        copying.release();
+        resize.join();
+        assertTrue(old.isRecycled());
+        assertEquals(8 * 4 * 4, player.mBitmapBufferByteCount);
     }
 }

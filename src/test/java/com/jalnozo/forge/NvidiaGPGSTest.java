@@ -217,6 +217,11 @@ public class NvidiaGPGSTest {
     @Test
     public void secretMenuFlushCloudPurgesEverySave() throws Exception {
         localSave("flush.sav");
+        // an earlier sign-in screen of this process, which went on without sign-in, registered the entries
+        File noGpgs = new File(app.getExternalFilesDir(null), ".nogpgs");
+        noGpgs.createNewFile();
+        Robolectric.buildActivity(NvidiaGPGS.class).setup();
+        noGpgs.delete();
         NvidiaGPGS gpgs = Robolectric.buildActivity(NvidiaGPGS.class).setup().get();
         keys(gpgs, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_L1,
                 KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_Y);

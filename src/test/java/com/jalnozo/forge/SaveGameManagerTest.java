@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.Callable;
@@ -202,6 +203,22 @@ public class SaveGameManagerTest {
         assertFalse(new File(dir, "keep.sav.meta").exists());
         assertFalse("an emptied folder is removed", new File(dir, "slots").exists());
         assertTrue(dir.isDirectory());
+    }
+
+    @Test
+    public void anInterruptedScanStopsTheSync() throws Exception {
+        sgm.initialize(activity, client, signIn, dir, "p");
+        sgm.enumerate();
+        long t = cloudPut("a.sav", "", "cloud", null, 1, 1);
+        local("", "a.sav", "local", 1, 1, t, 0);
+        Constructor<?> sync = Class.forName(SaveGameManager.class.getName() + "$SnapshotSyncRunnable")
+                .getDeclaredConstructor(SaveGameManager.class);
+        sync.setAccessible(true);
+        Thread.currentThread().interrupt(); // the stop request reaches the scan of the save folder
+        ((Runnable) sync.newInstance(sgm)).run();
+        Thread.interrupted();
+        assertEquals("local", read("a.sav"));
+        assertFalse(sgm.isSyncing());
     }
 
     @Test
