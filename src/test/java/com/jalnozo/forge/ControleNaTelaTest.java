@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,6 +156,23 @@ public class ControleNaTelaTest {
         MotionEvent ev = MotionEvent.obtain(0, 0, acao, n, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
         v.dispatchTouchEvent(ev);
         ev.recycle();
+    }
+
+    long leituras() throws Exception {
+        return Files.readAllLines(engineLog.toPath()).stream().filter(l -> l.contains("MedidorFps.contadores")).count();
+    }
+
+    @Test
+    public void medidorParaQuandoOJogoFecha() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        AjustesMGS2.de(app).edit().putBoolean("medidor_fps", true).commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(leituras() > 0);
+        c.pause().stop().destroy();
+        long antes = leituras();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(antes, leituras());
     }
 
     @Test
