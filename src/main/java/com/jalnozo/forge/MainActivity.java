@@ -77,6 +77,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     private boolean             mSurfaceInitDone      = false;
     private VideoView           mVideoView = null;
     private Runnable            mFadeText = null;
+    /** The auto mode's watch for gamepads, let go at destroy. */
+    private InputManager.InputDeviceListener mPadListener = null;
     private int                 mFadeIndex = 0;
     private boolean             mAudioInitialized     = false;
 
@@ -366,6 +368,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             }
         };
         ver.onInputDeviceChanged(0);
+        mPadListener = ver;
         ((InputManager) getSystemService(INPUT_SERVICE)).registerInputDeviceListener(ver, null);
     }
 
@@ -468,11 +471,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	public void onDestroy() {
 		super.onDestroy();
 
-        // The startup task and the splash's rotating text end with the activity.
+        // The startup task, the splash's rotating text and the gamepad watch end with the activity.
         Timer startupTimer = mStartupTimer;
         if (startupTimer != null)
             startupTimer.cancel();
         mUiHandler.removeCallbacks(mFadeText);
+        if (mPadListener != null)
+            ((InputManager) getSystemService(INPUT_SERVICE)).unregisterInputDeviceListener(mPadListener);
 
         // Input is torn down before the native engine is forced to exit; both only once the
         // library has loaded.

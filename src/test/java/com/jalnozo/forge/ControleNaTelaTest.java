@@ -176,7 +176,7 @@ public class ControleNaTelaTest {
     }
 
     @Test
-    public void semControleComNuncaNemComGamepadNoAuto() {
+    public void semControleComNuncaNemComGamepadNoAuto() throws Exception {
         MainActivity act = jogo("nunca", false);
         assertTrue(Telas.todos(act.getRootViewGroup(), ControleNaTela.class).isEmpty());
         assertNull(medidor(act));
@@ -186,5 +186,15 @@ public class ControleNaTelaTest {
                         .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
         act = jogo("auto", false);
         assertFalse(Telas.todos(act.getRootViewGroup(), ControleNaTela.class).get(0).isShown());
+
+        // The auto mode's gamepad watch ends with its game screen.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        long vigias = vigiasDoJogo();
+        c.pause().stop().destroy();
+        assertEquals(vigias - 1, vigiasDoJogo());
+    }
+
+    static long vigiasDoJogo() throws Exception {
+        return InputSystemTest.inputDeviceListeners().stream().filter(l -> l.getClass().getEnclosingClass() == MainActivity.class).count();
     }
 }

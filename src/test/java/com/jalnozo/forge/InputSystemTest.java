@@ -125,11 +125,13 @@ public class InputSystemTest {
         return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
     }
 
-    /** DeviceChangeListeners registered with the system's input manager. */
-    static long deviceListeners() throws Exception {
+    /** The input-device listeners registered with the system's input manager. */
+    static List<Object> inputDeviceListeners() throws Exception {
         Object global = ReflectionHelpers.callStaticMethod(Class.forName("android.hardware.input.InputManagerGlobal"), "getInstance");
-        List<Object> delegates = ReflectionHelpers.getField(global, "mInputDeviceListeners");
-        return delegates.stream().filter(d -> ReflectionHelpers.getField(d, "mListener") instanceof DeviceChangeListener).count();
+        List<Object> listeners = new ArrayList<>();
+        for (Object delegate : (List<?>) ReflectionHelpers.getField(global, "mInputDeviceListeners"))
+            listeners.add(ReflectionHelpers.getField(delegate, "mListener"));
+        return listeners;
     }
 
     static DeviceState slot(int n) {
@@ -300,7 +302,7 @@ public class InputSystemTest {
         addPad(19, 9);
         InputSystem.initDevices(app);
         InputSystem.initDevices(app); // as a recreated game screen does: still one listener
-        assertEquals(1, deviceListeners());
+        assertEquals(1, inputDeviceListeners().stream().filter(l -> l instanceof DeviceChangeListener).count());
         DeviceChangeListener system = new DeviceChangeListener();
         system.onInputDeviceRemoved(14);
         system.onInputDeviceRemoved(19);
