@@ -133,29 +133,12 @@ public class ControleNaTelaTest {
         assertEquals("0x0", slot0().get(slot0().size() - 1));
 
         // A cancel while two fingers hold the d-pad and A lets both go, so A takes a new touch.
-        dedos(ctl, MotionEvent.ACTION_DOWN, p[2], p[3]);
-        dedos(ctl, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p[2], p[3], p[0], p[1]);
+        Telas.toca(ctl, MotionEvent.ACTION_DOWN, p[2], p[3]);
+        Telas.toca(ctl, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p[2], p[3], p[0], p[1]);
         assertEquals("0x1004", slot0().get(slot0().size() - 1));
-        dedos(ctl, MotionEvent.ACTION_CANCEL, p[2], p[3], p[0], p[1]);
+        Telas.toca(ctl, MotionEvent.ACTION_CANCEL, p[2], p[3], p[0], p[1]);
         Telas.toca(ctl, MotionEvent.ACTION_DOWN, p[0], p[1]);
         assertEquals("0x1000", slot0().get(slot0().size() - 1));
-    }
-
-    /** One touch event with a finger at each (x, y) pair, their ids 0, 1, ... in order. */
-    static void dedos(View v, int acao, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        MotionEvent ev = MotionEvent.obtain(0, 0, acao, n, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-        v.dispatchTouchEvent(ev);
-        ev.recycle();
     }
 
     long leituras() throws Exception {

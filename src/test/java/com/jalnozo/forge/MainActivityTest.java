@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -136,17 +136,15 @@ public class MainActivityTest {
 
     @Test
     public void nvsiErrorShowsAToastAndFinishes() throws Exception {
-        Field nvsi = NvSecureInterfaceUtil.class.getDeclaredField("instance");
-        nvsi.setAccessible(true);
-        Object kept = nvsi.get(null);
-        nvsi.set(null, null); // no NVSI to hand the activity to
+        Object kept = ReflectionHelpers.getStaticField(NvSecureInterfaceUtil.class, "instance");
+        ReflectionHelpers.setStaticField(NvSecureInterfaceUtil.class, "instance", null); // no NVSI to hand the activity to
         try {
             MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
             a.surfaceCreated(new Holder());
             runUntil(a::isFinishing);
             assertEquals("NVSI Error", ShadowToast.getTextOfLatestToast());
         } finally {
-            nvsi.set(null, kept);
+            ReflectionHelpers.setStaticField(NvSecureInterfaceUtil.class, "instance", kept);
         }
     }
 

@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.Semaphore;
@@ -108,11 +108,8 @@ public class MoviePlayerTest {
 
         // The video size changes while the engine's reader is copying a frame: the old bitmap
         // stays until the copy is done.
-        Field bitmap = MoviePlayer.class.getDeclaredField("mBitmap"), lock = MoviePlayer.class.getDeclaredField("semaphore");
-        bitmap.setAccessible(true);
-        lock.setAccessible(true);
-        Bitmap old = (Bitmap) bitmap.get(player);
-        Semaphore copying = (Semaphore) lock.get(player);
+        Bitmap old = ReflectionHelpers.getField(player, "mBitmap");
+        Semaphore copying = ReflectionHelpers.getField(player, "semaphore");
         copying.acquire();
         Thread resize = new Thread(() -> player.onVideoSizeChanged(media, 8, 4));
         resize.start();

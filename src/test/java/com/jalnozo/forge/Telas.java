@@ -1,6 +1,7 @@
 package com.jalnozo.forge;
 
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,9 +38,20 @@ final class Telas {
         t.performClick();
     }
 
-    static void toca(View v, int acao, float x, float y) {
+    /** One touch event with a finger at each (x, y) pair, their ids 0, 1, ... in order. */
+    static void toca(View v, int acao, float... xy) {
         long t = SystemClock.uptimeMillis();
-        MotionEvent ev = MotionEvent.obtain(t, t, acao, x, y, 0);
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        MotionEvent ev = MotionEvent.obtain(t, t, acao, n, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
         v.dispatchTouchEvent(ev);
         ev.recycle();
     }

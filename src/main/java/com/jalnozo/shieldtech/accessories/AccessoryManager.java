@@ -243,11 +243,10 @@ public class AccessoryManager {
         Log.d(TAG, "disconnect");
         // Pre-decrement means the last matching disconnect lands on 0. An unmatched disconnect
         // changes nothing, since nothing is bound; the next connect binds again.
-        if (mBindCount > 0 && --mBindCount <= 0) {
+        if (mBindCount > 0 && --mBindCount == 0) {
             // Event registration is removed before unbinding, while the binder can still carry the
             // call.
             unregisterForEvents();
-            mBindCount = 0;
             doUnbindService();
         }
     }
