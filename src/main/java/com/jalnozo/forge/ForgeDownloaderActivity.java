@@ -129,7 +129,6 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
 
         // variables used in the scope of the downloader thread
         final Context ctx = getApplicationContext();
-        final ForgeDownloaderActivity activity1 = this;
 
         // Initialize folders
         File externalStorage = getExternalFilesDir(null);
@@ -319,20 +318,20 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                 // Otherwise the UI shows the no-internet error and stays there.
                 if (!haveInternet()) {
                     if (!checkForExistingExpansionFiles(eef)) {
-                        activity1.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             public void run() {
-                                activity1.initializeDownloadUI();
-                                activity1.showError(PreferencesManager.getResource(ctx, "string/NoInternet"));
+                                initializeDownloadUI();
+                                showError(PreferencesManager.getResource(ctx, "string/NoInternet"));
                             }
                         });
                     } else {
                         startGame();
                     }
                 } else {
-                    activity1.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         public void run() {
                             // startDownloader is called on the UI thread.
-                            activity1.startDownloader(getExtraExpansionFiles());
+                            startDownloader(getExtraExpansionFiles());
                         }
                     });
                 }
@@ -416,11 +415,10 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
     private void promptForController() {
 
         final Context ctx = getApplicationContext();
-        final android.app.Activity activity1 = this;
         runOnUiThread(new Runnable() {
             public void run() {
                 // ask user for controller
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(activity1);
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(ForgeDownloaderActivity.this);
 
                 builder1.setMessage(PreferencesManager.getResource(ctx, "string/ControllerRequired"));
 
@@ -731,7 +729,6 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
      * Download the JSON file upon which all configuration exists
      */
     private boolean downloadJsonFiles() {
-        final ForgeDownloaderActivity activity1 = this;
         boolean rval = true;
 
         // A version change discards the cached manifest and its checksum, forcing a fresh download
@@ -773,7 +770,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     initializeDownloadUI();
-                    showError(PreferencesManager.getResource(activity1, "string/NoInternet"));
+                    showError(PreferencesManager.getResource(ForgeDownloaderActivity.this, "string/NoInternet"));
                 }
             });
             return false;
@@ -783,7 +780,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 initializeDownloadUI();
-                showMinimalDash(PreferencesManager.getResource(activity1, "string/downloader_prep"));
+                showMinimalDash(PreferencesManager.getResource(ForgeDownloaderActivity.this, "string/downloader_prep"));
             }
         });
 
@@ -829,7 +826,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     initializeDownloadUI();
-                    showError(PreferencesManager.getResource(activity1, "string/downloader_nojson"));
+                    showError(PreferencesManager.getResource(ForgeDownloaderActivity.this, "string/downloader_nojson"));
                 }
             });
             rval = false;
@@ -871,7 +868,6 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
      */
     @Override
     public void addCustomUI(Button[] buttons) {
-        final ForgeDownloaderActivity activity1 = this;
         Context ctx = getApplicationContext();
         Resources resources = ctx.getResources();
         int eulaRawId = resources.getIdentifier("eula", "raw", ctx.getPackageName());
@@ -888,7 +884,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                 EULAButton.setVisibility(View.VISIBLE);
                 EULAButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        EULADialogFragment.showEULADialog(ctx, activity1, false, null);
+                        EULADialogFragment.showEULADialog(ctx, ForgeDownloaderActivity.this, false, null);
 
                         // ensure no more toast messages
                         showEULA = false;
@@ -909,7 +905,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                 CreditsButton.setVisibility(View.VISIBLE);
                 CreditsButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        EULADialogFragment.showCreditsDialog(ctx, activity1, false, null);
+                        EULADialogFragment.showCreditsDialog(ctx, ForgeDownloaderActivity.this, false, null);
                     }
                 });
                 id++;
