@@ -145,9 +145,9 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                     new NvidiaGPGS.OptionsMenu.CustomFunction() {
                         @Override
                         public void onExecute(Intent result, android.app.Activity activity) {
-                            Intent intent1 = new Intent(getApplicationContext(), ForgeDownloaderActivity.class);
-                            intent1.putExtra("job", GPGS_COMMAND_VERIFY);
-                            activity.startActivityForResult(intent1, FORGE_requestCode_Verify);
+                            Intent verifyIntent = new Intent(getApplicationContext(), ForgeDownloaderActivity.class);
+                            verifyIntent.putExtra("job", GPGS_COMMAND_VERIFY);
+                            activity.startActivityForResult(verifyIntent, FORGE_requestCode_Verify);
                         }
 
                         @Override
@@ -371,8 +371,8 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
             File [] fList = obbDir.listFiles();
             if (fList != null) {
                 for (File file : fList) {
-                    String[] newsep = file.getName().split("[.]");
-                    if (file.isFile() && (newsep.length < 2 || newsep[newsep.length - 1].equalsIgnoreCase("tmp"))) {
+                    String[] nameParts = file.getName().split("[.]");
+                    if (file.isFile() && (nameParts.length < 2 || nameParts[nameParts.length - 1].equalsIgnoreCase("tmp"))) {
                         file.delete();
                         Log.v(TAG,"deleted temp file " + file);
                     }
@@ -418,11 +418,11 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 // ask user for controller
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(ForgeDownloaderActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ForgeDownloaderActivity.this);
 
-                builder1.setMessage(PreferencesManager.getResource(ctx, "string/ControllerRequired"));
+                builder.setMessage(PreferencesManager.getResource(ctx, "string/ControllerRequired"));
 
-                builder1.setNegativeButton(
+                builder.setNegativeButton(
                         PreferencesManager.getResource(ctx, "string/Continue"),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -434,7 +434,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                                     promptForController();
                             }
                         });
-                builder1.setPositiveButton(
+                builder.setPositiveButton(
                         PreferencesManager.getResource(ctx, "string/Quit"),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -445,7 +445,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                             }
                         });
 
-                builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         di.dismiss();
@@ -454,9 +454,9 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                     }
                 });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.setCanceledOnTouchOutside(false);
-                alert11.show();
+                AlertDialog dialog = builder.create();
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
             }
         });
     }
@@ -873,8 +873,8 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
         int eulaRawId = resources.getIdentifier("eula", "raw", ctx.getPackageName());
         int creditsRawId = resources.getIdentifier("credits", "raw", ctx.getPackageName());
 
-        int id = 0;
-        EULAButton = buttons[id];
+        int slot = 0;
+        EULAButton = buttons[slot];
         // allow for no eula file to exist
         if(eulaRawId != 0) {
             if(EULAButton != null) {
@@ -890,13 +890,13 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                         showEULA = false;
                     }
                 });
-                id++;
+                slot++;
             } else {
                 Log.e(TAG, "customButton1 not found");
             }
         }
 
-        CreditsButton = buttons[id];
+        CreditsButton = buttons[slot];
         // allow for no credits file to exist
         if(creditsRawId != 0) {
             if(CreditsButton != null) {
@@ -908,7 +908,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                         EULADialogFragment.showCreditsDialog(ctx, ForgeDownloaderActivity.this, false, null);
                     }
                 });
-                id++;
+                slot++;
             } else {
                 Log.e(TAG, "customButton2 not found");
             }
@@ -1061,13 +1061,13 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
      * Recursive. Adds each file whose full path starts with the given prefix string, skipping
      * files already listed.
      */
-    private void buildFileList(File wdir, String wildcard, ArrayList<File> buildlist) {
+    private void buildFileList(File wdir, String pathPrefix, ArrayList<File> buildlist) {
         for(File file : wdir.listFiles()) {
             if(file.isDirectory()) {
-                buildFileList(file, wildcard, buildlist);
+                buildFileList(file, pathPrefix, buildlist);
             } else {
-                String filename = file.getPath();
-                if(filename.startsWith(wildcard)) {
+                String path = file.getPath();
+                if(path.startsWith(pathPrefix)) {
                     if(!buildlist.contains(file)) {
                         buildlist.add(file);
                     }
@@ -1117,9 +1117,9 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                 if(jarray.length() > 0) {
                     // Element 0 is also read as a file entry by the loop below. It must therefore
                     // carry OBB, URL, MD5 and SIZE as well, or the whole parse fails.
-                    JSONObject obj1 = jarray.getJSONObject(0);
-                    if(obj1.has("LANGS")) {
-                        JSONArray sLang = (JSONArray) obj1.get("LANGS");
+                    JSONObject firstEntry = jarray.getJSONObject(0);
+                    if(firstEntry.has("LANGS")) {
+                        JSONArray sLang = (JSONArray) firstEntry.get("LANGS");
                         if(sLang != null) {
                             for (int j = 0; j < sLang.length(); j++) {
                                 String nLang = (String) sLang.get(j).toString();
@@ -1132,7 +1132,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                         }
                     }
                     // Only the key's presence matters, not its value.
-                    if (obj1.has("SHOWEULA")) {
+                    if (firstEntry.has("SHOWEULA")) {
                         showEULA = true;
                     }
                 }
