@@ -573,7 +573,6 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
     public void startGame() {
         final Context ctx = getApplicationContext();
         if(GPGScommand != GPGS_COMMAND_NONE) {
-            new Intent();
             setResult(GPGSresult);
             finish();
         } else {
@@ -942,8 +941,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
         String forgeVersion = getString(PreferencesManager.getResource(this, "string/bender_build_id"));
         // Example: app_version "1.2" and bender_build_id "345" give "v1.2.345". This string is
         // what the version check compares.
-        String versionInfo = "v" + appVersion + "." + forgeVersion;
-        return versionInfo;
+        return "v" + appVersion + "." + forgeVersion;
     }
 
     @Override
@@ -964,7 +962,6 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
      * @return TRUE if the json was downloaded and verified
      */
     private boolean getDownloaderFiles(Context context) {
-        boolean result = false;
 
         String appVersion = getString(PreferencesManager.getResource(context, "string/app_version"));
         String downloaderURL = getString(PreferencesManager.getResource(context, "string/downloader_url"));
@@ -1019,7 +1016,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
             downloaderDataSIG = null;
         }
 
-        return result;
+        return false;
     }
 
     /**
@@ -1122,7 +1119,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                         JSONArray sLang = (JSONArray) firstEntry.get("LANGS");
                         if(sLang != null) {
                             for (int j = 0; j < sLang.length(); j++) {
-                                String nLang = (String) sLang.get(j).toString();
+                                String nLang = sLang.get(j).toString();
                                 if (nLang != null) {
                                     if (supportedLanguages.contains(nLang) == false) {
                                         supportedLanguages.add(nLang);
