@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -291,7 +292,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                 // check gameVersion
                 String gameVersion = getVersionInfo();
                 String prefsName = ctx.getPackageName() + ".DOWNLOADER.VERSION";
-                SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, 0);
+                SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 String oldGameVersion = sharedPrefs.getString(PREFS_GAMEVERSION_KEY, "0");
                 // A version change resets the download database and removes leftover temporary
                 // files from both the primary storage path and the Play Store save path.
@@ -351,7 +352,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
         String gameVersion = getVersionInfo();
 
         String prefsName = ctx.getPackageName() + ".DOWNLOADER.VERSION";
-        SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String oldGameVersion = sharedPrefs.getString(PREFS_GAMEVERSION_KEY, "0");
         if(gameVersion != null && !oldGameVersion.equals(gameVersion))
         	return true;
@@ -578,7 +579,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
         } else {
             if(showEULA) {
                 String prefsName = ctx.getPackageName() + ".DOWNLOADER.DATABASE";
-                SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, 0);
+                SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 showEULA = false;
                 // show toast once
                 showEULAtoast = false;
@@ -857,7 +858,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
     @Override
     public int getBackgroundColor() {
         // override background color
-        return 0xFF000000;
+        return Color.BLACK;
     }
 
     /**
@@ -1214,13 +1215,13 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                             // throws and the catch below drops the entry.
                             if (flags.contains("IGNORE_NOTFOUND")) {
                                 String prefsName = getPackageName() + ".DOWNLOADER.DATABASE";
-                                SharedPreferences sharedPrefs = getSharedPreferences(prefsName, 0);
+                                SharedPreferences sharedPrefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                                 // get HEAD to see if we got a failure return code
                                 connection = (HttpURLConnection) (new URL(url).openConnection());
                                 connection.setRequestMethod("HEAD");
 
                                 // only for 200 is success
-                                if (connection.getResponseCode() == 200) {
+                                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     if (flags.contains("USE_DATESTAMP")) {
                                         // getLastModified is 0 when that header is absent, and 0
                                         // is also the stored default, so a file without a date
@@ -1294,7 +1295,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
         // Read, write and clear share the "<package>.DOWNLOADER.DATABASE" file. apply updates
         // memory at once and writes to disk asynchronously.
         String prefsName = ctx.getPackageName() + ".DOWNLOADER.DATABASE";
-        SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putString(name, value);
         editor.apply();
@@ -1306,7 +1307,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
      */
     public static String readDownloaderData(Context ctx, String name) {
         String prefsName = ctx.getPackageName() + ".DOWNLOADER.DATABASE";
-        SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return sharedPrefs.getString(name, "");
     }
 
@@ -1317,7 +1318,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
      */
     public static void clearDownloaderData(Context ctx, String name) {
         String prefsName = ctx.getPackageName() + ".DOWNLOADER.DATABASE";
-        SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.remove(name);
         editor.apply();
@@ -1329,8 +1330,7 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
             // In verify mode a status of 0 still starts the service so existing files get checked.
             // Every other case goes to the parent. Exceptions are logged and nothing is started.
             int status = DownloaderClientMarshaller.getDownloadRequiredStatus(this);
-            // status 0: no download required
-            if(GPGScommand == GPGS_COMMAND_VERIFY && status == 0) {
+            if(GPGScommand == GPGS_COMMAND_VERIFY && status == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 initializeDownloadUI();
                 startDownloadService();
             } else {
