@@ -604,8 +604,6 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
             timeRemaining.setText(getString(R.string.time_remaining,
                     Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-            progress.mOverallTotal = progress.mOverallTotal;
-
             progressBar.setIndeterminate(false);
             // ProgressBar takes int bounds, but the byte counts are long. Shifting both values
             // right by 8 divides them by 256 and keeps their ratio. A 4,294,967,296-byte total
@@ -920,7 +918,6 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
     public void onDownloadCompleted() {
         showMinimalDash(R.string.downloader_verify);
 
-        final LightspeedDownloaderActivity activity = this;
         // Hashing large expansion files runs off the UI thread. All view changes are posted back
         // with runOnUiThread.
         Thread verThread = new Thread() {
@@ -954,13 +951,13 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
                                     initializeDownloadUI();
                                     // The returned status is not used; only the call itself is
                                     // made here.
-                                    DownloaderClientMarshaller.getDownloadRequiredStatus(activity);
+                                    DownloaderClientMarshaller.getDownloadRequiredStatus(LightspeedDownloaderActivity.this);
                                     startDownloadService();
                                     // Reconnecting attaches this client to the download service
                                     // that was just restarted.
                                     if (downloaderClientStub != null) {
-                                        downloaderClientStub.disconnect(activity);
-                                        downloaderClientStub.connect(activity);
+                                        downloaderClientStub.disconnect(LightspeedDownloaderActivity.this);
+                                        downloaderClientStub.connect(LightspeedDownloaderActivity.this);
                                     }
                                 } catch (PackageManager.NameNotFoundException e) {
                                     debugLog(e.getMessage());
@@ -1017,11 +1014,10 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
             }
         });
 
-        final Activity activity = this;
         builder.setPositiveButton(R.string.permissions_continue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                ActivityCompat.requestPermissions(activity,
+                ActivityCompat.requestPermissions(LightspeedDownloaderActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSIONS_WRITE_EXTERNAL_STORAGE);
             }
