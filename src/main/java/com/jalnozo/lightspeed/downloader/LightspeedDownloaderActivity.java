@@ -549,7 +549,7 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
     /**
      * This displays the minimal low-information density UI.
      */
-    public void showMinimalDash(int statusIndex) {
+    public void showMinimalDash(int statusResId) {
         // Without the layout the view fields are null, so nothing is done.
         if (hasInitializedDownloadUI) {
 
@@ -563,7 +563,7 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
             progressPercent.setText("");
             progressFraction.setText("");
             progressBar.setIndeterminate(true);
-            statusText.setText(statusIndex);
+            statusText.setText(statusResId);
 
             // The pause button is hidden here. showError makes it visible again as Quit.
             pauseButton.setVisibility(View.INVISIBLE);
@@ -573,11 +573,11 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
     /**
      * This displays the minimal low-information density UI with an error message.
      */
-    public void showError(int errorIndex) {
+    public void showError(int errorResId) {
         if (hasInitializedDownloadUI) {
 
             // Show dashboard, no button
-            showMinimalDash(errorIndex);
+            showMinimalDash(errorResId);
 
             // Hide progress bar
             progressBar.setVisibility(View.INVISIBLE);
@@ -881,20 +881,20 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
             // this will verify any necessary expansion file....
             if (eef.getMD5() == null || eef.getMD5().equals(""))
                 continue;
-            String cpfn = eef.getFileName();
+            String fileName = eef.getFileName();
             // A file already marked verified in the database is not hashed again.
-            if (db != null && db.getFileVerified(cpfn)) {
-                debugLog("already verified " + cpfn);
+            if (db != null && db.getFileVerified(fileName)) {
+                debugLog("already verified " + fileName);
                 continue;
             }
 
-            File file = Helpers.getReadFile(context, cpfn);
+            File file = Helpers.getReadFile(context, fileName);
             String MD5 = SecurityHelper.getFileMD5(file);
             // Hex case is ignored. A null MD5, for example from an unreadable file, counts as a
             // mismatch, and the file is deleted.
             if (MD5 != null && MD5.equalsIgnoreCase(eef.getMD5())) {
                 if (db != null)
-                    db.setFileVerified(cpfn, true);
+                    db.setFileVerified(fileName, true);
                 continue;
             } else {
                 // the file was not what we expected it to be..
