@@ -226,10 +226,9 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
                     } else {
                         debugLog("Download required");
 
-                        // A value of 0 is PackageManager.PERMISSION_GRANTED. Without the
-                        // permission, the flow continues in onRequestPermissionsResult once the
-                        // user answers.
-                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+                        // Without the permission, the flow continues in
+                        // onRequestPermissionsResult once the user answers.
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         {
                             requestWritePermissions();
                         }
@@ -653,7 +652,7 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
             case 4:
                 break;
 
-            case 5:
+            case IDownloaderClient.STATE_COMPLETED:
                 // This returns before the UI block at the bottom, because verification takes over
                 // the status text and progress bar.
                 onDownloadCompleted(); // will verify files.
