@@ -731,7 +731,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                             catch (Exception e){
 
                             }
-                            final TextView tv2 = tv;
                             final AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
                             // The first change comes after 20 s, then every 10 s, alternating
                             // messages from index 0. At 20 s the build-cache message shows, at 30
@@ -743,8 +742,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                                 public void run() {
                                     try{
                                         if (messages[mFadeIndex]!=0){
-                                            tv2.setText(messages[mFadeIndex]);
-                                            tv2.startAnimation(fadeIn);
+                                            tv.setText(messages[mFadeIndex]);
+                                            tv.startAnimation(fadeIn);
                                         }
                                         mFadeIndex = (mFadeIndex+1)%messages.length;
                                     }finally{
