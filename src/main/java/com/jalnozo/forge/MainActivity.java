@@ -280,10 +280,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      */
     public final ViewGroup getRootViewGroup(){
 
-    		ViewGroup rootView = (ViewGroup)findViewById(
+    		return (ViewGroup)findViewById(
 					PreferencesManager.getResource(this, "id/root_linear_layout"));
-    		
-    	    return rootView;
     }
 
     
@@ -292,7 +290,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * makes later calls leave the splash part alone.
      */
     public void gameDidFirstFlip(){
-    	final MainActivity activity = this;
     	mUiHandler.post(new Runnable(){
     		@Override
             public void run() {
@@ -301,7 +298,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     				// Stops the rotating loading messages scheduled in showSplash.
     				mUiHandler.removeCallbacks(mFadeText);
     				TextView tv =
-    						(TextView)findViewById(PreferencesManager.getResource(activity, "id/overlayMessage"));
+    						(TextView)findViewById(PreferencesManager.getResource(MainActivity.this, "id/overlayMessage"));
     				if (tv!=null)
 						tv.setText("");
     			}
@@ -619,13 +616,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * on the UI thread.
      */
     public void renderHudText(){
-        final MainActivity activity = this;
         this.runOnUiThread(new Runnable() {
         
         	@Override
             public void run() {
     			String text = "";
-    			createOSDcontrol(activity);
+    			createOSDcontrol(MainActivity.this);
     			if (mOSDTextView!=null){
     				if (mOSDExtraMessage!=null)
     					text += mOSDExtraMessage;
@@ -656,12 +652,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     }
     
     public void setDebugFontStyle(final float size, final int color, final int shadowColor){
-        final MainActivity activity = this;
         this.runOnUiThread(new Runnable() {
         
 			@Override
             public void run() {
-				createOSDcontrol(activity);
+				createOSDcontrol(MainActivity.this);
 				if (mOSDTextView!=null){
 					// Size is in points, not scaled pixels.
 					mOSDTextView.setTextSize(TypedValue.COMPLEX_UNIT_PT, size);	
