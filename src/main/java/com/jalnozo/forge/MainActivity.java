@@ -807,17 +807,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
     /**
      * Runs once. samplesPerBuffer comes from the frames-per-buffer property and sampleRate from
-     * the sample-rate property, whatever the string variable names say.
+     * the sample-rate property.
      */
     public void updateAudioInfo(){
         if (!mAudioInitialized) {
             AudioManager am = (AudioManager) this.getSystemService(this.AUDIO_SERVICE);
             int samplesPerBuffer, sampleRate;
 
-            String sampleRateStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-            String numFramesPerBufferStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-            samplesPerBuffer = Integer.parseInt(sampleRateStr);
-            sampleRate = Integer.parseInt(numFramesPerBufferStr);
+            String numFramesPerBufferStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            String sampleRateStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+            samplesPerBuffer = Integer.parseInt(numFramesPerBufferStr);
+            sampleRate = Integer.parseInt(sampleRateStr);
 
             updateSlesDeviceData(samplesPerBuffer, sampleRate, 2, 16, 16);
             nativeOnSndStart();
