@@ -670,7 +670,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * Uses the video splash when a raw resource with this name exists and plays. Otherwise falls
      * back to the static splash layout.
      */
-    public void showSplash(final String SPLASHVIDEO) {
+    public void showSplash(final String splashVideo) {
     
 		try {
 		    // Inflate splash screen
@@ -684,10 +684,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
                 // Zero means no raw resource has this name, which skips straight to the static
                 // splash.
-                int splashid = getResources().getIdentifier(SPLASHVIDEO, "raw", getPackageName());
+                int splashid = getResources().getIdentifier(splashVideo, "raw", getPackageName());
                 if (splashid != 0)
                 {
-                    OnCompletionListener c = new OnCompletionListener() {
+                    OnCompletionListener loopVideo = new OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             // Restarting on completion loops the video until gameDidFirstFlip
@@ -705,7 +705,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
                     // A missing VideoView or a failed start takes the else path, which removes the
                     // video layout.
-                    if (videoView != null && NvidiaSplashVideoActivity.playSplashVideo(SPLASHVIDEO, mVideoView, this, this, c))
+                    if (videoView != null && NvidiaSplashVideoActivity.playSplashVideo(splashVideo, mVideoView, this, this, loopVideo))
                     {
                         playingVideo = true;
                         TextView tv =
