@@ -350,28 +350,28 @@ public class InputSystem
 
                     //Update the state
                     if(deviceInfo.mAxes[0].mPresent)
-                        mGameControllerState[number].mThumbLX = getAxisValue(0, event);
+                        mGameControllerState[number].mThumbLX = getAxisValue(MotionEvent.AXIS_X, event);
 
                     if(deviceInfo.mAxes[1].mPresent)
-                        mGameControllerState[number].mThumbLY = getAxisValue(1, event);
+                        mGameControllerState[number].mThumbLY = getAxisValue(MotionEvent.AXIS_Y, event);
 
                     if(deviceInfo.mAxes[2].mPresent)
-                        mGameControllerState[number].mThumbRX = getAxisValue(11, event);
+                        mGameControllerState[number].mThumbRX = getAxisValue(MotionEvent.AXIS_Z, event);
 
                     if(deviceInfo.mAxes[3].mPresent)
-                        mGameControllerState[number].mThumbRY = getAxisValue(14, event);
+                        mGameControllerState[number].mThumbRY = getAxisValue(MotionEvent.AXIS_RZ, event);
                         
                     if(deviceInfo.mAxes[4].mPresent)
-                        mGameControllerState[number].mLTrigger = getAxisValue(17, event);
+                        mGameControllerState[number].mLTrigger = getAxisValue(MotionEvent.AXIS_LTRIGGER, event);
 
                     if(deviceInfo.mAxes[5].mPresent)
-                        mGameControllerState[number].mRTrigger = getAxisValue(18, event);
+                        mGameControllerState[number].mRTrigger = getAxisValue(MotionEvent.AXIS_RTRIGGER, event);
 
                     if(deviceInfo.mAxes[9].mPresent)
-                        mGameControllerState[number].mLTrigger = getAxisValue(23, event);
+                        mGameControllerState[number].mLTrigger = getAxisValue(MotionEvent.AXIS_BRAKE, event);
 
                     if(deviceInfo.mAxes[8].mPresent)
-                        mGameControllerState[number].mRTrigger = getAxisValue(22, event);
+                        mGameControllerState[number].mRTrigger = getAxisValue(MotionEvent.AXIS_GAS, event);
 
                     // Triggers should map to triggers (discrete and buttons)
                     mGameControllerState[number].mButtons &= ~0xc00;
