@@ -568,21 +568,21 @@ public class InputSystem
                 mMouseButtonState = buttonState;
 
                 //0th bit
-                if ((delta & 0x1) != 0)
+                if ((delta & MotionEvent.BUTTON_PRIMARY) != 0)
                 {
                     addMouseButtonEvent(0, pressed == false, (int) event.getX(), (int) event.getY(), mDisplayWidth, mDisplayHeight);
                     ret = true;
                 }
                 else
                 //1st bit
-                if ((delta & 0x2) != 0)
+                if ((delta & MotionEvent.BUTTON_SECONDARY) != 0)
                 {
                     addMouseButtonEvent(1, pressed == false, (int) event.getX(), (int) event.getY(), mDisplayWidth, mDisplayHeight);
                     ret = true;
                 }
                 else
                 //2nd bit
-                if ((delta & 0x4) != 0)
+                if ((delta & MotionEvent.BUTTON_TERTIARY) != 0)
                 {
                     addMouseButtonEvent(2, pressed == false, (int) event.getX(), (int) event.getY(), mDisplayWidth, mDisplayHeight);
                     ret = true;
@@ -779,7 +779,7 @@ public class InputSystem
 
                 // Case order does not matter in a Java switch. KEYCODE_UNKNOWN (0) comes here
                 // rather than to default, and the d-pad is then resolved from the raw scan code.
-                case 0:
+                case KeyEvent.KEYCODE_UNKNOWN:
                     {
                         refresh = true;
                         ret = setDPadStateByScancode(number, event.getScanCode(), pressed);
