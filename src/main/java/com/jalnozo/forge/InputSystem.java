@@ -554,14 +554,12 @@ public class InputSystem
                 if (pressed)
                 {
                     //bits that were added
-                    int diffMask = buttonState & ~mMouseButtonState;
-                    delta = diffMask;
+                    delta = buttonState & ~mMouseButtonState;
                 }
                 else
                 {
                     //bits that were removed
-                    int diffMask = mMouseButtonState & ~buttonState;
-                    delta = diffMask;
+                    delta = mMouseButtonState & ~buttonState;
                 }
 
                 //Track the state for the next frame
