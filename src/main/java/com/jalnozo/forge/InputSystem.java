@@ -475,14 +475,14 @@ public class InputSystem
                 {
                     // Wheel deltas older than MOUSE_WHEEL_CLEAR_TIME milliseconds are dropped
                     // before new ones are added.
-                    long remember = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
 
-                    if ((remember - mMouseWheelTime) > MOUSE_WHEEL_CLEAR_TIME)
+                    if ((now - mMouseWheelTime) > MOUSE_WHEEL_CLEAR_TIME)
                     {
                         mMouseWheelX = 0;
                         mMouseWheelY = 0;
                     }
-                    mMouseWheelTime = remember;
+                    mMouseWheelTime = now;
 
                     float dx = event.getAxisValue(MotionEvent.AXIS_HSCROLL); //x
                     if (dx != 0)
