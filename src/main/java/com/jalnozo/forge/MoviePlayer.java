@@ -68,8 +68,6 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, TextureVie
 		
         mFilename = filename;
         
-        final MoviePlayer player = this;
-        
     	MainActivity.g_instance.runOnUiThread(new Runnable() {
     	  public void run() {
     		    // create the TextureView
@@ -84,7 +82,7 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener, TextureVie
                 rootViewGroup.addView(mVideoTextureView);
                 // Adding the view lets the surface become available, and onSurfaceTextureAvailable
                 // then builds and prepares the player.
-                mVideoTextureView.setSurfaceTextureListener(player);
+                mVideoTextureView.setSurfaceTextureListener(MoviePlayer.this);
     	  }
     	});
     }
