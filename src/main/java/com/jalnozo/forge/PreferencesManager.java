@@ -90,17 +90,14 @@ public class PreferencesManager
             int listLen = list.length;
             if( !dst.exists() ) { dst.mkdirs(); }
             for( int i = 0; i < listLen; i++ ) {
-                // dest1 holds the child under src and source1 the child under dst. Passing source1
-                // first keeps this method's (dest, source) order, so each entry still copies from
-                // src into dst.
-                String dest1 = new File(src,list[i]).getAbsolutePath();
-                String source1 = new File( dst, list[i] ).getAbsolutePath();
-                copyDir( source1, dest1, overwrite );
+                String srcChild = new File(src,list[i]).getAbsolutePath();
+                String dstChild = new File( dst, list[i] ).getAbsolutePath();
+                copyDir( dstChild, srcChild, overwrite );
             }
         } else {
-            String dest1 = dst.getAbsolutePath();
-            String source1 = src.getAbsolutePath();
-            copyFile( dest1, source1, overwrite );
+            String dstPath = dst.getAbsolutePath();
+            String srcPath = src.getAbsolutePath();
+            copyFile( dstPath, srcPath, overwrite );
         }
     }
 
