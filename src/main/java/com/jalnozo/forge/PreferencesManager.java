@@ -634,18 +634,18 @@ public class PreferencesManager
     private static void checkSecurityOverride( Context ctx )
     {
         Resources r  = ctx.getResources();
-        int resID    = r.getIdentifier( "nvsi_snippet_code", "raw", ctx.getPackageName() );
-        int resID1   = r.getIdentifier( "nvsi_snippet_data", "raw", ctx.getPackageName() );
+        int codeResID = r.getIdentifier( "nvsi_snippet_code", "raw", ctx.getPackageName() );
+        int dataResID = r.getIdentifier( "nvsi_snippet_data", "raw", ctx.getPackageName() );
 
         // getIdentifier returns 0 for a missing resource. Without both snippet resources no check
         // is made, and nukeNVSI is left as it is.
-        if( resID == 0 || resID1 == 0 )
+        if( codeResID == 0 || dataResID == 0 )
         {
             return;
         }
 
-        InputStream srcCode = r.openRawResource(resID);
-        InputStream srcData = r.openRawResource(resID1);
+        InputStream srcCode = r.openRawResource(codeResID);
+        InputStream srcData = r.openRawResource(dataResID);
         try( srcCode; srcData ) {
             MessageDigest md5crypt = MessageDigest.getInstance("MD5");
 
