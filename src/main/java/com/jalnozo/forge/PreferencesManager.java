@@ -279,10 +279,10 @@ public class PreferencesManager
     private static void checkConfigOverride()
     {
         File cfgOverride = new File(externalStorage, "config");
-        File cfgFile     = new File(prefsPath);
+        File prefsDir    = new File(prefsPath);
         // The override applies only when both externalStorage/config and the prefs directory
         // exist, and it replaces prefsPath/config.
-        if( cfgOverride.exists() && cfgFile.exists() )
+        if( cfgOverride.exists() && prefsDir.exists() )
         {
             copyFile( prefsPath + "/config", cfgOverride.getAbsolutePath() );
         }
