@@ -18,10 +18,10 @@ public class VolumeTable
 	
 	
 	private static final int MANIFEST_ERROR_NONE = 0x0;
-	private static final int MANIFEST_ERROR_1 = 0x1;
-	private static final int MANIFEST_ERROR_2 = 0x2;
-	private static final int MANIFEST_ERROR_3 = 0x4;
-	private static final int MANIFEST_ERROR_4 = 0x8;
+	private static final int MANIFEST_ERROR_PRESENT_WITH_DOWNLOADER = 0x1;
+	private static final int MANIFEST_ERROR_MISSING_WITHOUT_DOWNLOADER = 0x2;
+	private static final int MANIFEST_ERROR_READ_FAILED = 0x4;
+	private static final int MANIFEST_ERROR_DUPLICATE_VOLUMES = 0x8;
 	
 	
 	
@@ -81,7 +81,7 @@ public class VolumeTable
 			
 			if(manifestFile.exists() == true)
 			{
-				showManifestError(MANIFEST_ERROR_1);
+				showManifestError(MANIFEST_ERROR_PRESENT_WITH_DOWNLOADER);
 				manifestFile.delete();
 			}
 			
@@ -92,7 +92,7 @@ public class VolumeTable
 			
 			if(manifestFile.exists() == false)
 			{
-				showManifestError(MANIFEST_ERROR_2);
+				showManifestError(MANIFEST_ERROR_MISSING_WITHOUT_DOWNLOADER);
 				return;
 			}
 			
@@ -114,7 +114,7 @@ public class VolumeTable
 			catch(Exception e)
 			{
 				Log.e(TAG, "ERROR-> failed to read the contents of the manifest file '" + manifestFile.toString() + "'. {e = '" + e.toString() + "'}\n");
-				showManifestError(MANIFEST_ERROR_3);
+				showManifestError(MANIFEST_ERROR_READ_FAILED);
 				// Leaving mManifest null makes every file pass the manifest check. The next call
 				// tries to read the file again, and the repeated error is not logged a second
 				// time.
@@ -250,7 +250,7 @@ public class VolumeTable
 				if(parseInt(sep2[2]) == 0) continue;
 				
 				
-				showManifestError(MANIFEST_ERROR_4);
+				showManifestError(MANIFEST_ERROR_DUPLICATE_VOLUMES);
 				
 				
 				
@@ -279,7 +279,7 @@ public class VolumeTable
 		switch(error)
 		{
 			
-			case MANIFEST_ERROR_1:
+			case MANIFEST_ERROR_PRESENT_WITH_DOWNLOADER:
 				Log.i(TAG, "****************************************************************************************************\n");
 				Log.i(TAG, "the downloader is currently enabled and the manifest file is present.  Deleting the manifest file.\n");
 				Log.i(TAG, "This is done because using the downloader on an app that was previously sideloaded could result\n");
@@ -293,7 +293,7 @@ public class VolumeTable
 				MainActivity.addDebugPersistentText("ERROR-> running with the downloader in a sideloaded build!  POTENTIAL UNDEFINED BEHAVIOUR!\n");
 				MainActivity.setDebugToastText("POTENTIAL UNDEFINED BEHAVIOUR!\r\nsideloaded build");
 				break;
-			case MANIFEST_ERROR_2:
+			case MANIFEST_ERROR_MISSING_WITHOUT_DOWNLOADER:
 				Log.i(TAG, "****************************************************************************************************\n");
 				Log.i(TAG, "the downloader is disabled but the manifest file doesn't exist.  This likely means that this package\n");
 				Log.i(TAG, "and its data was installed using the downloader but it has now been disabled for some reason.  This\n");
@@ -308,7 +308,7 @@ public class VolumeTable
 				MainActivity.addDebugPersistentText("ERROR-> running without the downloader and the manifest is missing!  POTENTIAL UNDEFINED BEHAVIOUR!\n");
 				MainActivity.setDebugToastText("POTENTIAL UNDEFINED BEHAVIOUR!\r\ndownloader disabled and the manifest is missing");
 				break;
-			case MANIFEST_ERROR_3:
+			case MANIFEST_ERROR_READ_FAILED:
 				Log.i(TAG, "****************************************************************************************************\n");
 				Log.i(TAG, "failed to read the contents of the manifest file.  Note that this may result in undefined behaviour\n");
 				Log.i(TAG, "if multiple versions of some volumes are found and loaded simultaneously.\n");
@@ -319,7 +319,7 @@ public class VolumeTable
 				MainActivity.addDebugPersistentText("ERROR-> failed to load the manifest.  POTENTIAL UNDEFINED BEHAVIOUR!\n");
 				MainActivity.setDebugToastText("Failed to load the data manifest!");
 				break;
-			case MANIFEST_ERROR_4:
+			case MANIFEST_ERROR_DUPLICATE_VOLUMES:
 				Log.i(TAG, "****************************************************************************************************\n");
 				Log.i(TAG, "ERROR-> found multiple volume files with the same prefix but different versions.  Running in this\n");
 				Log.i(TAG, "setup could result in undefined behaviour.  Please make sure to clear out old data files and either\n");
@@ -559,7 +559,7 @@ public class VolumeTable
 		if(sep[0].equalsIgnoreCase("main"))
 		{
 			if(mMainPath != null)
-				showManifestError(MANIFEST_ERROR_4);
+				showManifestError(MANIFEST_ERROR_DUPLICATE_VOLUMES);
 			// The new file is passed first, so on an equal version it replaces the one stored
 			// earlier.
 			mMainPath = newerFile(obb.getAbsolutePath(), mMainPath);
@@ -568,14 +568,14 @@ public class VolumeTable
 		else if(sep[0].equalsIgnoreCase("patch"))
 		{
 			if(mPatchPath != null)
-				showManifestError(MANIFEST_ERROR_4);
+				showManifestError(MANIFEST_ERROR_DUPLICATE_VOLUMES);
 			mPatchPath = newerFile(obb.getAbsolutePath(), mPatchPath);
 			return;
 		}
 		else if(sep[0].equalsIgnoreCase("engine"))
 		{
 			if(mEnginePath != null)
-				showManifestError(MANIFEST_ERROR_4);
+				showManifestError(MANIFEST_ERROR_DUPLICATE_VOLUMES);
 			mEnginePath = newerFile(obb.getAbsolutePath(), mEnginePath);
 			return;
 		}
