@@ -211,18 +211,18 @@ public class VolumeTable
 		{
 			
 			File obb1 = new File(mVolumeRoots[i]);
-			String sep1[] = explodeObbName(obb1);
+			String pieces1[] = explodeObbName(obb1);
 			
 			
-			if(sep1[0].equalsIgnoreCase("main"))
+			if(pieces1[0].equalsIgnoreCase("main"))
 			{
 				continue;
 			}
-			else if(sep1[0].equalsIgnoreCase("patch"))
+			else if(pieces1[0].equalsIgnoreCase("patch"))
 			{
 				continue;
 			}
-			else if(sep1[0].equalsIgnoreCase("engine"))
+			else if(pieces1[0].equalsIgnoreCase("engine"))
 			{
 				continue;
 			}
@@ -235,19 +235,19 @@ public class VolumeTable
 			{
 				
 				File obb2 = new File(mVolumeRoots[j]);
-				String sep2[] = explodeObbName(obb2);
+				String pieces2[] = explodeObbName(obb2);
 				
 				
-				if(sep1[0].equals(sep2[0]) == false) continue;
+				if(pieces1[0].equals(pieces2[0]) == false) continue;
 				
 				
-				if(parseInt(sep1[1]) != parseInt(sep2[1])) continue;
+				if(parseInt(pieces1[1]) != parseInt(pieces2[1])) continue;
 				
 				
-				if(parseInt(sep1[2]) == 0) continue;
+				if(parseInt(pieces1[2]) == 0) continue;
 				
 				
-				if(parseInt(sep2[2]) == 0) continue;
+				if(parseInt(pieces2[2]) == 0) continue;
 				
 				
 				showManifestError(MANIFEST_ERROR_DUPLICATE_VOLUMES);
@@ -355,11 +355,11 @@ public class VolumeTable
 		File obb2 = new File(obb2_str);
 		
 		
-		String sep1[] = explodeObbName(obb1);
-		String sep2[] = explodeObbName(obb2);
+		String pieces1[] = explodeObbName(obb1);
+		String pieces2[] = explodeObbName(obb2);
 		
 		
-		if(parseInt(sep2[1]) > parseInt(sep1[1]))
+		if(parseInt(pieces2[1]) > parseInt(pieces1[1]))
 			return obb2_str;
 		
 		
@@ -536,7 +536,7 @@ public class VolumeTable
 		}
 		
 		
-		String sep[] = explodeObbName(obb);
+		String pieces[] = explodeObbName(obb);
 		
 		
 		if(obb.exists() == false)
@@ -547,16 +547,16 @@ public class VolumeTable
 		
 		
 		// Accepts only names with at least two pieces whose last piece is "obb" in any case.
-		if(sep.length < 2)
+		if(pieces.length < 2)
 			return;
 		
-		if(sep[sep.length - 1].equalsIgnoreCase("obb") == false)
+		if(pieces[pieces.length - 1].equalsIgnoreCase("obb") == false)
 			return;
 		
 		
 		
 		
-		if(sep[0].equalsIgnoreCase("main"))
+		if(pieces[0].equalsIgnoreCase("main"))
 		{
 			if(mMainPath != null)
 				showManifestError(MANIFEST_ERROR_DUPLICATE_VOLUMES);
@@ -565,14 +565,14 @@ public class VolumeTable
 			mMainPath = newerFile(obb.getAbsolutePath(), mMainPath);
 			return;
 		}
-		else if(sep[0].equalsIgnoreCase("patch"))
+		else if(pieces[0].equalsIgnoreCase("patch"))
 		{
 			if(mPatchPath != null)
 				showManifestError(MANIFEST_ERROR_DUPLICATE_VOLUMES);
 			mPatchPath = newerFile(obb.getAbsolutePath(), mPatchPath);
 			return;
 		}
-		else if(sep[0].equalsIgnoreCase("engine"))
+		else if(pieces[0].equalsIgnoreCase("engine"))
 		{
 			if(mEnginePath != null)
 				showManifestError(MANIFEST_ERROR_DUPLICATE_VOLUMES);
@@ -592,11 +592,11 @@ public class VolumeTable
 		for(i = 0; i < mExtraPaths.size(); i++)
 		{
 			File file2 = new File(mExtraPaths.get(i));
-			String sep2[] = explodeObbName(file2);
+			String pieces2[] = explodeObbName(file2);
 			// Inserts before the first entry whose version is equal or higher, so the list stays
 			// ascending and a new file goes ahead of existing files with the same version.
 			// Versions [3, 5] plus a new 5 gives [3, new 5, old 5].
-			if(parseInt(sep2[1]) >= parseInt(sep[1]))
+			if(parseInt(pieces2[1]) >= parseInt(pieces[1]))
 				break;
 		}
 		
