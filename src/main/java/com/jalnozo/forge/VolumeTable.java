@@ -627,7 +627,6 @@ public class VolumeTable
 		for(int i = 0; i < mVolumeRoots.length; i++)
 		{
 			
-			final int index = i;
 			
 			
 			// Slots that already hold a mount path are skipped, so a retry from waitForMounts only
@@ -648,7 +647,7 @@ public class VolumeTable
 			
 			// A null key is passed to mountObb. The loop stops at the first volume that cannot be
 			// queued, so later volumes are never queued.
-			if(mStorageManager.mountObb(mVolumeRoots[i], null, createListener(index)) == false)
+			if(mStorageManager.mountObb(mVolumeRoots[i], null, createListener(i)) == false)
 			{
 				Log.e(TAG, "ERROR-> failed to queue the mount operation for the volume file '" + mVolumeRoots[i] + "'.\n");
 				return false;
