@@ -39,7 +39,7 @@ public class VolumeTable
 	private static String mMountedRoots[] = null;
 	private static StorageManager mStorageManager = null;
 	private static ArrayList<String> mManifest = null;
-	private static int mManifestErrors = 0;
+	private static int mManifestErrors = MANIFEST_ERROR_NONE;
 	
 
 	
@@ -53,7 +53,7 @@ public class VolumeTable
 		mVolumeRoots = null;
 		mMountedRoots = null;
 		mManifest = null;
-		mManifestErrors = 0;
+		mManifestErrors = MANIFEST_ERROR_NONE;
 		return;
 	}
 	
