@@ -58,12 +58,12 @@ public class SaveGameManager extends Activity {
     }
 
     public int fourCC(String f) {
-        int f2 = 0;
+        int code = 0;
         for (int i = 0; i < 4; i++) {
-            f2 <<= 8;
-            f2 |= (int)(f.charAt(i));
+            code <<= 8;
+            code |= (int)(f.charAt(i));
         }
-        return f2;
+        return code;
     }
 
     public void initialize(Context ctx, GoogleApiClient apiClient, GoogleServicesSignIn signIn, File saveDir, String userId) {
