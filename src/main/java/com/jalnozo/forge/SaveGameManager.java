@@ -61,7 +61,7 @@ public class SaveGameManager extends Activity {
         int code = 0;
         for (int i = 0; i < 4; i++) {
             code <<= 8;
-            code |= (int)(f.charAt(i));
+            code |= f.charAt(i);
         }
         return code;
     }
