@@ -315,8 +315,8 @@ public class NvidiaGPGS extends android.app.Activity
 	public static class OptionsMenu {
 
 		public interface CustomFunction {
-			public void onExecute(Intent nextIntent, Activity mainActivity);
-			public void onActivityResult(int requestCode, Intent data, Activity mainActivity);
+			public void onExecute(Intent nextIntent, Activity activity);
+			public void onActivityResult(int resultCode, Intent data, Activity activity);
 		}
 		
 		private static ArrayList<OptionsGroup> menuItems = new ArrayList<OptionsGroup>();
@@ -397,27 +397,27 @@ public class NvidiaGPGS extends android.app.Activity
 		// the activity it is handed (the one showing the menu), not on the one that registered it.
 		OptionsMenu.addMenu(PreferencesManager.getResource(g_context, "string/options_menu_flushcloud"), GPGS_requestCode,  new OptionsMenu.CustomFunction(){
 			@Override
-			public void onExecute(Intent nextIntent, Activity mainActivity) {
-				((NvidiaGPGS) mainActivity).mSaveGameManager.purgeCloud("");
-	    		mainActivity.startActivity(nextIntent);
-	    		mainActivity.finish();
+			public void onExecute(Intent nextIntent, Activity activity) {
+				((NvidiaGPGS) activity).mSaveGameManager.purgeCloud("");
+	    		activity.startActivity(nextIntent);
+	    		activity.finish();
 			}
 
 			@Override
-			public void onActivityResult(int requestCode, Intent data, Activity mainActivity) {
+			public void onActivityResult(int resultCode, Intent data, Activity activity) {
 				
 			}
 		});
         
 		OptionsMenu.addMenu(PreferencesManager.getResource(g_context, "string/options_menu_continue"), GPGS_requestCode, OptionsMenu.Priority_High, new OptionsMenu.CustomFunction(){
 			@Override
-			public void onExecute(Intent nextIntent, Activity mainActivity) {
-	    		mainActivity.startActivity(nextIntent);
-	    		mainActivity.finish();				
+			public void onExecute(Intent nextIntent, Activity activity) {
+	    		activity.startActivity(nextIntent);
+	    		activity.finish();				
 			}
 
 			@Override
-			public void onActivityResult(int requestCode, Intent data, Activity mainActivity) {
+			public void onActivityResult(int resultCode, Intent data, Activity activity) {
 				
 			}
 		});
