@@ -38,8 +38,6 @@ public class NvidiaGPGS extends android.app.Activity
 	{
 		public void run()
 		{
-			NvidiaGPGS gpgs = NvidiaGPGS.this;
-			
 			// The watchdog thread hands all its work to the UI thread at once, so the connectivity
 			// check, the sign-in setup and the offline dialog all run on the UI thread.
 			runOnUiThread(new Runnable()
@@ -63,15 +61,15 @@ public class NvidiaGPGS extends android.app.Activity
 					{
 						// We seem to have internet, so we can create our sign-in manager
 						mSignIn =
-								new GoogleServicesSignIn( "googleplay", gpgs, 3 );
+								new GoogleServicesSignIn( "googleplay", NvidiaGPGS.this, 3 );
 						mSignIn.setTag( "googleplay");
-						mSignIn.setup( gpgs );
+						mSignIn.setup( NvidiaGPGS.this );
 						mSignIn.onStart( );
 					}
 					else if( InternetError == NO_ERROR )
 					{
 						Log.i( "googleplay", "No internet GPGS cannot connect" );
-						AlertDialog.Builder ad = new AlertDialog.Builder( gpgs );
+						AlertDialog.Builder ad = new AlertDialog.Builder( NvidiaGPGS.this );
 						
 						ad.setMessage(PreferencesManager.getResource(g_context, "string/gpgs_offline_msg"));
 						ad.setNeutralButton( PreferencesManager.getResource(g_context, "string/gpgs_offline_retry"), new DialogInterface.OnClickListener() 
@@ -197,7 +195,6 @@ public class NvidiaGPGS extends android.app.Activity
     	MainActivity.mGPGSSaveGameManager = mSaveGameManager;
     	MainActivity.mGPGSAchievementsManager = mAchievementsManager;
     	
-    	final NvidiaGPGS gpgs = this;
     	Thread thread = new Thread()
     	{  
     		public void run()
@@ -264,7 +261,7 @@ public class NvidiaGPGS extends android.app.Activity
     	    	            	mToastMsg.cancel();
 
     	    	            	// Then create a dialog listing the options menu entries
-    	    	            	AlertDialog.Builder builder = new AlertDialog.Builder(gpgs);
+    	    	            	AlertDialog.Builder builder = new AlertDialog.Builder(NvidiaGPGS.this);
     	    	            	builder.setTitle(PreferencesManager.getResource(g_context, "string/options_menu"));
     	    	            	builder.setItems(menuopts, new DialogInterface.OnClickListener() {
 
@@ -277,7 +274,7 @@ public class NvidiaGPGS extends android.app.Activity
 											// which is the dialog row, and it maps directly to the
 											// sorted list.
 											OptionsMenu.OptionsGroup g = menuItems.get(which);
-											g.func.onExecute(nextIntent, gpgs);
+											g.func.onExecute(nextIntent, NvidiaGPGS.this);
 										} catch (Exception e) {
 											// Exceptions from an entry are logged and not
 											// rethrown.
