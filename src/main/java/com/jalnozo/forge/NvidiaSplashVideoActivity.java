@@ -1,7 +1,5 @@
 package com.jalnozo.forge;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -34,15 +32,12 @@ public class NvidiaSplashVideoActivity extends android.app.Activity implements a
 			return;
 		}
 		
-		Context context = this;
-		Activity activity = this;
-		
 		int viewId = PreferencesManager.getResource(this, "id/videoview");
 		mVideoView = (VideoView) findViewById(viewId);
 		
 		// Moves on to MainActivity here only when playback could not start. Otherwise onCompletion
 		// moves on.
-		if (mVideoView != null && !playSplashVideo(splashVideo, mVideoView, activity, context, this)) {
+		if (mVideoView != null && !playSplashVideo(splashVideo, mVideoView, this, this, this)) {
 			startMainActivity();
 		}
     }
