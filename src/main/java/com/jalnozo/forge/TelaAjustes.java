@@ -380,19 +380,19 @@ final class TelaAjustes {
 
         // --- VIDEO ---
         col.addView(rotuloSecao(Textos.t("VÍDEO")));
-        LinearLayout s1 = cartao();
+        LinearLayout sVideo = cartao();
 
         final int[] fpsVals = {30, 60, 0};
         // Any stored value other than 30 or 60 is shown as "Sem limite". fpsVals follows the label
         // order, so index 2 saves 0.
         int selFps = fps == 30 ? 0 : (fps == 60 ? 1 : 2);
-        s1.addView(linha(Textos.t("Limite de quadros"),
+        sVideo.addView(linha(Textos.t("Limite de quadros"),
                 Textos.t("Quantos quadros por segundo vão para a tela. Com velocidade constante o "
                 + "jogo anda sempre em 60; sem ela, 30 deixa o jogo na metade da velocidade "
                 + "e Sem limite pode acelerá-lo."),
                 segmentado(new String[]{"30", "60", Textos.t("Sem limite")}, selFps,
                         new AoEscolher() { @Override public void escolheu(int i) { fps = fpsVals[i]; } })));
-        s1.addView(divisoria());
+        sVideo.addView(divisoria());
 
         final Switch swPulo = new Switch(atividade);
         swPulo.setChecked(pulo);
@@ -400,28 +400,28 @@ final class TelaAjustes {
         swPulo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton b, boolean on) { pulo = on; }
         });
-        s1.addView(linha(Textos.t("Velocidade constante"),
+        sVideo.addView(linha(Textos.t("Velocidade constante"),
                 Textos.t("O jogo anda sempre na velocidade certa (60 passos por segundo). Se o "
                 + "aparelho não acompanhar, ou com o limite em 30, alguns quadros deixam de ser "
                 + "desenhados em vez de o jogo ficar lento."), swPulo));
-        s1.addView(divisoria());
+        sVideo.addView(divisoria());
 
-        s1.addView(linha(Textos.t("Imagem"),
+        sVideo.addView(linha(Textos.t("Imagem"),
                 Textos.t("16:9 mantém a proporção do jogo. Esticar ocupa a tela toda, deformando um pouco."),
                 segmentado(new String[]{"16:9", Textos.t("Esticar")}, esticar ? 1 : 0,
                         new AoEscolher() { @Override public void escolheu(int i) { esticar = (i == 1); } })));
-        s1.addView(divisoria());
+        sVideo.addView(divisoria());
 
-        final Switch sw = new Switch(atividade);
-        sw.setChecked(medidor);
-        sw.getThumbDrawable().setTint(VERDE);
-        sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final Switch swMedidor = new Switch(atividade);
+        swMedidor.setChecked(medidor);
+        swMedidor.getThumbDrawable().setTint(VERDE);
+        swMedidor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton b, boolean on) { medidor = on; }
         });
-        s1.addView(linha(Textos.t("Medidor de FPS"),
+        sVideo.addView(linha(Textos.t("Medidor de FPS"),
                 Textos.t("No canto da tela: quadros por segundo na tela e a velocidade do jogo "
-                + "(100% = velocidade normal)."), sw));
-        col.addView(s1);
+                + "(100% = velocidade normal)."), swMedidor));
+        col.addView(sVideo);
 
         // --- GERACAO DE QUADROS (LSFG) ---
         col.addView(rotuloSecao(Textos.t("GERAÇÃO DE QUADROS (LSFG)")));
@@ -458,16 +458,16 @@ final class TelaAjustes {
         col.addView(sLsfg);
 
         col.addView(rotuloSecao(Textos.t("CONTROLES NA TELA")));
-        LinearLayout s2 = cartao();
+        LinearLayout sControles = cartao();
 
         final String[] ctlVals = {"auto", "sempre", "nunca"};
         // An unknown or null value shows as Automático and is saved as "auto".
         int selCtl = "sempre".equals(controles) ? 1 : ("nunca".equals(controles) ? 2 : 0);
-        s2.addView(linha(Textos.t("Mostrar"),
+        sControles.addView(linha(Textos.t("Mostrar"),
                 Textos.t("Automático esconde os botões quando um controle Bluetooth ou USB está ligado."),
                 segmentado(new String[]{Textos.t("Automático"), Textos.t("Sempre"), Textos.t("Nunca")}, selCtl,
                         new AoEscolher() { @Override public void escolheu(int i) { controles = ctlVals[i]; } })));
-        s2.addView(divisoria());
+        sControles.addView(divisoria());
 
         // Opacidade como um seek bar com o valor ao lado.
         LinearLayout opl = new LinearLayout(atividade);
@@ -493,9 +493,9 @@ final class TelaAjustes {
                 estreita ? 0 : dp(220), LinearLayout.LayoutParams.WRAP_CONTENT,
                 estreita ? 1 : 0));
         opl.addView(vop);
-        s2.addView(linha(Textos.t("Opacidade dos botões"),
+        sControles.addView(linha(Textos.t("Opacidade dos botões"),
                 Textos.t("Mais baixo deixa os botões discretos por cima do jogo."), opl));
-        s2.addView(divisoria());
+        sControles.addView(divisoria());
 
         final Switch swVibrar = new Switch(atividade);
         swVibrar.setChecked(vibrar);
@@ -503,9 +503,9 @@ final class TelaAjustes {
         swVibrar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton b, boolean on) { vibrar = on; }
         });
-        s2.addView(linha(Textos.t("Vibrar ao tocar"),
+        sControles.addView(linha(Textos.t("Vibrar ao tocar"),
                 Textos.t("Um toque curto de vibração em cada botão."), swVibrar));
-        col.addView(s2);
+        col.addView(sControles);
 
         TextView nota = texto(Textos.t("A posição e o tamanho de cada botão se ajustam em "
                 + "\"Controles na tela\", na tela inicial."), 12, TEXTO2, false);
@@ -524,9 +524,9 @@ final class TelaAjustes {
         lpb.leftMargin = dp(12);
         rod.addView(btVoltar, lpb);
         rod.addView(btSalvar, lpb);
-        View filete2 = new View(atividade);
-        filete2.setBackgroundColor(BORDA);
-        corpo.addView(filete2, new LinearLayout.LayoutParams(
+        View fileteRodape = new View(atividade);
+        fileteRodape.setBackgroundColor(BORDA);
+        corpo.addView(fileteRodape, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         corpo.addView(rod, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
