@@ -152,7 +152,7 @@ final class TelaAjustes {
         controles = AjustesMGS2.controles(act);
         // The screen only edits these copies. Nothing is written until Salvar, so Voltar discards
         // every change.
-        opacidade = AjustesMGS2.de(act).getInt("ctl_opacidade", 62);
+        opacidade = AjustesMGS2.de(act).getInt("ctl_opacidade", ControleNaTela.OPACIDADE_PADRAO);
         lsfg = AjustesMGS2.lsfg(act);
         lsfgFluxo = AjustesMGS2.lsfgFluxo(act);
     }
