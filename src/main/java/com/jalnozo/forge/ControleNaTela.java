@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -555,10 +556,7 @@ public class ControleNaTela extends View {
         return true;
     }
 
-    /**
-     * 1 is HapticFeedbackConstants.VIRTUAL_KEY.
-     */
-    private void toque() { if (vibrar) performHapticFeedback(1); }
+    private void toque() { if (vibrar) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); }
 
     private void pegar(int id, float tx, float ty) {
         // In play mode DPAD, then the left and right analogs, take a touch before any button. The
