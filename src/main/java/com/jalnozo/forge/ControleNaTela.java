@@ -270,7 +270,7 @@ public class ControleNaTela extends View {
 
     private void posicionar(float w, float h) {
         float m = dp(16); // margem das bordas
-        float topoFrente = dp(76);
+        float ladoAnalogico = dp(76);
 
         // gatilhos e ombros no topo; analógicos, cruzeta e botões de face
         // embaixo.
@@ -281,31 +281,31 @@ public class ControleNaTela extends View {
         pos("RT", w - m - ltw - statusGap, m, ltw, lth);
         pos("RB", w - m - lbw, m + lth + dp(6), lbw, lbh);
 
-        float topo = h - m;
-        float stickSide = dp(70), topoDpad = dp(70);
+        float baixo = h - m;
+        float stickSide = dp(70), ladoDpad = dp(70);
         float btnFace = dp(38), startSize = dp(30);
-        float stickTop = topo - topoFrente - stickSide - dp(16);
-        float dpadTop = topo - topoDpad;
+        float stickTop = baixo - ladoAnalogico - stickSide - dp(16);
+        float dpadTop = baixo - ladoDpad;
         float faceRight = w - m - dp(62);
-        float faceTop = topo - topoFrente - dp(16) - dp(50);
-        float stickGap = dp(34);
+        float faceTop = baixo - ladoAnalogico - dp(16) - dp(50);
+        float distXB = dp(34);
 
-        // The left stick box is a topoFrente (76dp) square above the DPAD. The right one at 274 is
-        // the same size, 28dp in from the right margin and resting on the bottom margin.
-        caixaAnalogE.set(m, stickTop, m + topoFrente, stickTop + topoFrente);
-        caixaDpad.set(m + dp(20), dpadTop, m + dp(20) + topoDpad, dpadTop + topoDpad);
+        // The left stick box is a ladoAnalogico (76dp) square above the DPAD. The right one is the
+        // same size, 28dp in from the right margin and resting on the bottom margin.
+        caixaAnalogE.set(m, stickTop, m + ladoAnalogico, stickTop + ladoAnalogico);
+        caixaDpad.set(m + dp(20), dpadTop, m + dp(20) + ladoDpad, dpadTop + ladoDpad);
         pos("Y", faceRight - btnFace / 2f, faceTop - dp(32) - btnFace / 2f, btnFace, btnFace);
         pos("A", faceRight - btnFace / 2f, faceTop + dp(32) - btnFace / 2f, btnFace, btnFace);
-        pos("X", faceRight - stickGap - btnFace / 2f, faceTop - btnFace / 2f, btnFace, btnFace);
-        pos("B", faceRight + stickGap - btnFace / 2f, faceTop - btnFace / 2f, btnFace, btnFace);
-        caixaAnalogD.set(w - m - topoFrente - dp(28), topo - topoFrente, w - m - dp(28), topo);
+        pos("X", faceRight - distXB - btnFace / 2f, faceTop - btnFace / 2f, btnFace, btnFace);
+        pos("B", faceRight + distXB - btnFace / 2f, faceTop - btnFace / 2f, btnFace, btnFace);
+        caixaAnalogD.set(w - m - ladoAnalogico - dp(28), baixo - ladoAnalogico, w - m - dp(28), baixo);
 
         pos("L3", caixaAnalogE.right + dp(10), caixaAnalogE.centerY() - dp(17), dp(34), dp(34));
         pos("R3", caixaAnalogD.left - dp(10) - dp(34), caixaAnalogD.centerY() - dp(17), dp(34), dp(34));
 
         // BACK and START sit 14dp on either side of the horizontal center.
-        pos("BACK", w / 2 - startSize - dp(14), topo - startSize, startSize, startSize);
-        pos("START", w / 2 + dp(14), topo - startSize, startSize, startSize);
+        pos("BACK", w / 2 - startSize - dp(14), baixo - startSize, startSize, startSize);
+        pos("START", w / 2 + dp(14), baixo - startSize, startSize, startSize);
 
         // larg and alt are set before aplicar, which returns early while larg is still 0.
         larg = w; alt = h;
