@@ -114,8 +114,7 @@ public class AccessoryManager {
                 mAccessories.add(newAccessory);
                 // Iteration walks a snapshot, so a listener may register or remove listeners inside
                 // onDeviceAdded.
-                CopyOnWriteArrayList<Listener> listeners = mListeners;
-                for(Listener l : listeners) {
+                for(Listener l : mListeners) {
                     l.onDeviceAdded(newAccessory);
                 }
             }
