@@ -566,7 +566,6 @@ public class PreferencesManager
 
     private static void initPDrive()
     {
-        String tgDir      = guestPath + "/transgaming";
         File p_drive     = new File( pdrivePath );
         File keep_sdcard = new File( guestPath, "transgaming/p_drive" );
 
@@ -810,7 +809,7 @@ public class PreferencesManager
         // c_drive, c_drive_1 and c_drive_3 present, only indexes 0 and 1 are registered. Without
         // c_drive, no numbered drive is checked.
         while( cdrive.exists() ) {
-            cdrive = new File(externalStorage, new String("c_drive") + "_" + numberedDriveIndex);
+            cdrive = new File(externalStorage, "c_drive_" + numberedDriveIndex);
             if( cdrive.exists() ) {
                 validatePath(cdrive.getAbsolutePath(), "STORAGE_CDRIVE", numberedDriveIndex);
             }
