@@ -293,7 +293,6 @@ public class ForgeDownloaderActivity extends LightspeedDownloaderActivity {
                 String gameVersion = getVersionInfo();
                 String prefsName = ctx.getPackageName() + ".DOWNLOADER.VERSION";
                 SharedPreferences sharedPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-                String oldGameVersion = sharedPrefs.getString(PREFS_GAMEVERSION_KEY, "0");
                 // A version change resets the download database and removes leftover temporary
                 // files from both the primary storage path and the Play Store save path.
                 if (hasVersionChanged(ctx)) {
