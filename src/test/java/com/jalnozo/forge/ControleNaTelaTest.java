@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J6: the editor opened from the start screen; J7 and J8: the on-screen gamepad and the FPS meter
+ * The editor opened from the start screen; the on-screen gamepad and the FPS meter
  * on the game screen. What reached the engine is read back from the engine stand-in's log.
  */
 @RunWith(RobolectricTestRunner.class)

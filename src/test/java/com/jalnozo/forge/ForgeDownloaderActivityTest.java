@@ -62,7 +62,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * J10-J12: the downloader against a manifest served on the loopback address at downloader_url,
+ * The downloader against a manifest served on the loopback address at downloader_url,
  * signed with a key whose certificate the installed package carries (as an installer sets it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,9 +39,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * J23: gamepads, keyboard and mouse through InputSystem after initDevices, with gamepads added to
+ * Gamepads, keyboard and mouse through InputSystem after initDevices, with gamepads added to
  * Robolectric's input devices; what reached the engine is read back from the engine stand-in's log.
- * J24: controller accessories and rumble, with the accessory-service stand-in bound.
+ * Controller accessories and rumble, with the accessory-service stand-in bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputSystemTest {
@@ -336,7 +336,7 @@ public class InputSystemTest {
         assertEquals("engine: InputSystem.onGamepadsLost()", lastEngineCall());
     }
 
-    /** J24: the accessory-service stand-in bound as the system would, with one pad listed and the accessories already paired. */
+    /** The accessory-service stand-in bound as the system would, with one pad listed and the accessories already paired. */
     AccessoryBinder bindServiceWithPad(int padId, AccessoryBinder.Item... paired) {
         AccessoryBinder service = new AccessoryBinder();
         service.items.addAll(java.util.Arrays.asList(paired));

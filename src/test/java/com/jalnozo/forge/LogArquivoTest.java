@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J9: each app open rotates the log, keeping exactly one previous session, and records fatal errors. */
+/** Each app open rotates the log, keeping exactly one previous session, and records fatal errors. */
 @RunWith(RobolectricTestRunner.class)
 public class LogArquivoTest {
 

@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The game screen (J17-J19) with the engine stand-in. */
+/** The game screen with the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.Audio.class)
 public class MainActivityTest {

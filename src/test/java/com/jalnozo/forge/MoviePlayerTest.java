@@ -31,7 +31,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.Semaphore;
 
-/** Video for the engine (J22), driven as the engine drives MoviePlayer. */
+/** Video for the engine, driven as the engine drives MoviePlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerTest {
 

@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J13 sign-in and J14 secret options menu, through NvidiaGPGS as ForgeDownloaderActivity starts it.
+ * Sign-in and the secret options menu, through NvidiaGPGS as ForgeDownloaderActivity starts it.
  * Online or offline is the app's own connectivity check, played with Robolectric's ConnectivityManager.
  */
 @RunWith(RobolectricTestRunner.class)

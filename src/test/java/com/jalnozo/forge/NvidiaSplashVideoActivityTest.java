@@ -17,7 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** The splash video (J16). */
+/** The splash video. */
 @RunWith(RobolectricTestRunner.class)
 public class NvidiaSplashVideoActivityTest {
 

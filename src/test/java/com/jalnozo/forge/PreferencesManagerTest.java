@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Paths and preferences (J20): PreferencesManager.initPaths with the engine stand-in's libjava_util. */
+/** Paths and preferences: PreferencesManager.initPaths with the engine stand-in's libjava_util. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesManagerTest {
 

@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J15: SaveGameManager syncs the save folder with the Play Games snapshot stand-in, the way the
+ * SaveGameManager syncs the save folder with the Play Games snapshot stand-in, the way the
  * engine drives it (initialize after sign-in, then write / enumerate / delete).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J4 and J5: the settings screen opened from the start screen, and the Lossless.dll import. */
+/** The settings screen opened from the start screen, and the Lossless.dll import. */
 @RunWith(RobolectricTestRunner.class)
 public class TelaAjustesTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * J3: the start screen opens the session log, shows Jogar, Ajustes and Controles na tela, and each
+ * The start screen opens the session log, shows Jogar, Ajustes and Controles na tela, and each
  * leads where it should. Pictures of the three screens go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Data volumes (J21): the OBB list, and mounting with the test playing the system's mount service. */
+/** Data volumes: the OBB list, and mounting with the test playing the system's mount service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VolumeTableTest.ObbSystem.class)
 public class VolumeTableTest {

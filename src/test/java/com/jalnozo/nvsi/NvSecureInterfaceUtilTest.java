@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 /**
- * J25: the licence/DRM UI. The nvsi stand-in does not drive this class, so each test plays the
+ * The licence/DRM UI. The nvsi stand-in does not drive this class, so each test plays the
  * native library's part by calling the private methods it calls, and reads what reached the
  * library from the engine stand-in's log.
  */
