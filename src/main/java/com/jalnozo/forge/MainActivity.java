@@ -806,8 +806,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     /**
-     * Runs once. samplesPerBuffer comes from the frames-per-buffer property and sampleRate from
-     * the sample-rate property.
+     * Runs once.
      */
     public void updateAudioInfo(){
         if (!mAudioInitialized) {
